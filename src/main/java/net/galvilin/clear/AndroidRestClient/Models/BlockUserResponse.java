@@ -1,0 +1,17 @@
+package net.galvilin.clear.AndroidRestClient.Models;
+
+/**
+ * Result of blocking a user. It carries only a type string.
+ */
+public class BlockUserResponse extends ClearHttpResponse {
+    private String Type;
+
+
+    public String getType() {
+        return Type;
+    }
+
+    public void setType(String type) {
+        Type = type;
+    }
+}

@@ -1,0 +1,17 @@
+package net.galvilin.clear.AndroidRestClient.Models;
+
+/**
+ * Result of changing a contact's picture. It carries only a type string.
+ */
+public class ChangeContactProfilePictureResponse extends ClearHttpResponse
+{
+    private String Type;
+
+    public String getType() {
+        return Type;
+    }
+
+    public void setType(String type) {
+        Type = type;
+    }
+}

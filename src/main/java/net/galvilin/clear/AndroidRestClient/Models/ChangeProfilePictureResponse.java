@@ -1,0 +1,17 @@
+package net.galvilin.clear.AndroidRestClient.Models;
+
+/**
+ * Result of changing the profile picture. It carries only a type string.
+ */
+public class ChangeProfilePictureResponse extends ClearHttpResponse
+{
+    private String Type;
+
+    public String getType() {
+        return Type;
+    }
+
+    public void setType(String type) {
+        Type = type;
+    }
+}
