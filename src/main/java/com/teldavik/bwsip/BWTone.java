@@ -124,7 +124,7 @@ public class BWTone {
 		// The volume, clamped to 0..1, is scaled to the 0..100 range of the Android generator. For
 		// example, 0.5 becomes 50.
 		androidToneGen = new android.media.ToneGenerator(
-			android.media.ToneGenerator.STREAM_VOICE_CALL, (int)(volume * 100));
+			android.media.AudioManager.STREAM_VOICE_CALL, (int)(volume * 100));
 		// Integer.MAX_VALUE as the duration keeps the tone going until stopDigit.
 		androidToneGen.startTone(getToneCode(digit), Integer.MAX_VALUE);
 	}
@@ -186,7 +186,7 @@ public class BWTone {
 		
 		// Create the tone, start it and control the delay
 		final android.media.ToneGenerator tone = new android.media.ToneGenerator(
-			android.media.ToneGenerator.STREAM_VOICE_CALL, (int)(volume * 100));
+			android.media.AudioManager.STREAM_VOICE_CALL, (int)(volume * 100));
 		tone.startTone(getToneCode(digit), duration);
 		// new Handler() binds to the calling thread's looper, so this must be called on a thread
 		// that has one. The generator is released once the tone's duration has passed.
