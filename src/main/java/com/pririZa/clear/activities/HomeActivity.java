@@ -689,6 +689,7 @@ public class HomeActivity extends Activity {
         uUtilities.setUsername(ucd.getUserName());
         uUtilities.setSipPassword(ucd.getVoipPassword());
 
+        SecurityHelper.context = applicationContext;
         SecurityHelper.initKeys();
 
         // Open activity

@@ -1,0 +1,14 @@
+package net.galvilin.clear.AndroidRestClient.Models;
+
+import java.util.List;
+
+/**
+ * The participants of a group chat.
+ */
+public class GetParticipantsResponse extends ClearHttpResponse {
+    private List<GroupParticipant> Participants;
+
+    public List<GroupParticipant> getParticipants() {
+        return Participants;
+    }
+}

@@ -1,0 +1,12 @@
+package net.galvilin.clear.AndroidRestClient.Models;
+
+/**
+ * Result of a payment or plan change, with the plan now in force.
+ */
+public class PaymentResponse extends ClearHttpResponse {
+    private String PlanName;
+
+    public String getPlanName() {
+        return PlanName;
+    }
+}
