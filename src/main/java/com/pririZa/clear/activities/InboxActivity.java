@@ -71,6 +71,7 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
         uUtilities.setUsername(shp.getString("username",""));
         uUtilities.setUserId(shp.getInt("user_id",0));
         uUtilities.setSipPassword(shp.getString("sipPassword",""));
+        startService(new android.content.Intent(this, InternetStatusService.class));
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -8,11 +8,10 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.pririZa.clear.Constants;
-import com.pririZa.clear.Fragments.InboxFragment;
 import com.pririZa.clear.activities.ContactsActivity;
 import com.pririZa.clear.activities.DialerActivity;
 import com.pririZa.clear.encryption.RsaUtils;
-import com.teldavik.androidreference.utils.SaveManager;
+import com.teldavik.androidreference.data.User;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponseList;
@@ -137,15 +136,17 @@ public class uAsyncTasks {
     }
 
     /**
-     * Tells the server the Bandwidth (PSTN) identity of the cached BW user: phone number and SIP
-     * URI, as SaveManager holds them.
+     * Tells the server the Bandwidth (PSTN) identity of the BW user set in uCallUtilities: its
+     * phone number and SIP URI (the BW user carries no endpoint id).
      */
     public static class UpdateUserBandwidthInfo extends AsyncTask<String, Void, ClearHttpResponse> {
         @Override
         protected ClearHttpResponse doInBackground(String... params) {
+            User bwUser = uCallUtilities.getBwUser();
+            User.Credentials credentials = bwUser.getEndpoint().getCredentials();
             UserBandwidthData data = new UserBandwidthData();
-            data.setPhoneNumber(SaveManager.getNumber(InboxFragment.thisActivity));
-            data.setSipUri("sip:" + SaveManager.getCredUsername(InboxFragment.thisActivity) + "@" + SaveManager.getRealm(InboxFragment.thisActivity));
+            data.setPhoneNumber(bwUser.getPhoneNumber());
+            data.setSipUri("sip:" + credentials.getUserName() + "@" + credentials.getRealm());
             return new ClearRestAPI().put("/users/" + uUtilities.getUsername() + "/bandwidth", data, null,
                     UpdateUserBandwidthDataResponse.class);
         }
