@@ -759,7 +759,8 @@ public class BillingActivity extends uActivity implements PaymentMethodNonceCrea
         @Override
         protected void onPostExecute(String result) {
 
-            if(clearHttpResponse.getErrorCode() == 0 && clearHttpResponse.getResponseCode()  == 200)
+            if(clearHttpResponse.getErrorCode() == 0 && clearHttpResponse.getResponseCode()  == 200
+                    && ((PaymentResponse) clearHttpResponse.getContent()).getErrorCode() == 0)
             {
                 PaymentResponse paymentResponse = (PaymentResponse) clearHttpResponse.getContent();
 

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.teldavik.androidreference.utils.SaveManager;
 import com.pririZa.clear.AbstractClasses.uActivity;
+import com.pririZa.clear.HelperClasses.SecurityHelper;
 import com.pririZa.clear.uUtilities.uUtilities;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
@@ -81,6 +82,7 @@ public class EditAccountActivity extends uActivity {
     ImageView changeYourPhoto;
     ProgressBar LoadingNoProgress, LoadingWithProgress;
     EditText first_name, last_name, user_email, user_phone;
+    String shownPhone;
     ImageView iv_logo;
     EditText old_pas, new_pas, confirm_pas;
     RelativeLayout change_pas_BTN;
@@ -311,12 +313,12 @@ public class EditAccountActivity extends uActivity {
         toolbarBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The screen closes without a request only when all four fields equal the stored
-                // preference values. Any difference, even in formatting, sends an update.
+                // The screen closes without a request only when the names and email equal the
+                // stored preference values and the phone is still the one update_elements showed.
                 if (shp.getString("first_name", "-1").equals(first_name.getText().toString())&&
                         shp.getString("last_name", "-1").equals(last_name.getText().toString())&&
                         shp.getString("email", "-1").equals(user_email.getText().toString())&&
-                        shp.getString("phone", "-1").equals(user_phone.getText().toString())
+                        user_phone.getText().toString().equals(shownPhone)
                         ) {
                     Toast.makeText(context,"No changes are made !",Toast.LENGTH_SHORT).show();
                     finish();
@@ -382,6 +384,7 @@ public class EditAccountActivity extends uActivity {
             e.printStackTrace();
             user_phone.setText("invalid number");
         }
+        shownPhone = user_phone.getText().toString();
 
 
             switch (shp.getString("status_name", "")) {
@@ -852,7 +855,7 @@ public class EditAccountActivity extends uActivity {
         protected String doInBackground(String... args) {
             // args[0] is the old password and args[1] is the new one, in the order passed by the
             // change button.
-            ChangePasswordData pass_data = new ChangePasswordData(args[0], args[1]);
+            ChangePasswordData pass_data = new ChangePasswordData(SecurityHelper.hash(args[0]), SecurityHelper.hash(args[1]));
             // The "error" default only applies when no username is saved.
             clearHttpResponse = api.put("/users/" + EditAccountActivity.shp.getString("username", "error") + "/changepassword", pass_data, null, ChangePasswordResponse.class);
             return null;
@@ -908,7 +911,8 @@ public class EditAccountActivity extends uActivity {
             // All non-digits are stripped, so the formatted "+1 (555)-123-4567" is sent as
             // "15551234567", with the country digit kept.
             String numericNumber = user_phone.getText().toString().replaceAll("[^0-9]", "");
-            ucd.setPhone(numericNumber);
+            // "invalid number" has no digits: the phone is then left out, not erased.
+            if (!numericNumber.isEmpty()) ucd.setPhone(numericNumber);
             api = new ClearRestAPI();
 
             super.onPreExecute();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.pririZa.clear.AbstractClasses.uActivity;
+import com.pririZa.clear.HelperClasses.SecurityHelper;
 import com.pririZa.clear.uUtilities.uUtilities;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -159,7 +160,7 @@ public class EditPaswordActivity extends uActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			ChangePasswordData pass_data = new ChangePasswordData(params[0], params[1]);
+			ChangePasswordData pass_data = new ChangePasswordData(SecurityHelper.hash(params[0]), SecurityHelper.hash(params[1]));
 
 			// Sends a PUT to /users/<username>/changepassword, using "error" as the username if
 			// none is stored. The response is kept in a field for onPostExecute; the task's result

@@ -675,7 +675,7 @@ public class HomeActivity extends Activity {
         shpeditor.putString("status_id", String.valueOf(ucd.getStatusId()));
         shpeditor.putString("status_name", String.valueOf(ucd.getStatusName()));
         shpeditor.putString("plan_id", String.valueOf(ucd.getPlanId()));
-        shpeditor.putString("plan_name", String.valueOf(ucd.getPlanName()));
+        shpeditor.putString("PlanName", String.valueOf(ucd.getPlanName()));
         shpeditor.putString("plan_price", String.valueOf(ucd.getPlanPrice()));
         // The int cast drops the upper 32 bits of the id. The same truncated value goes to prefs
         // and to uUtilities.setUserId.
@@ -887,7 +887,7 @@ public class HomeActivity extends Activity {
 
             // hash user password
             newUser.setPassword(SecurityHelper.hash(registerDialogPasswordET.getText().toString()));
-            newUser.setEmail(registerFinalStepDialogEmailAdressET.getText().toString());
+            newUser.setEmail(registerFinalStepDialogEmailAdressET.getText().toString().trim());
             TelephonyManager varTelManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
             // getLine1Number may return null when the number is not available, and that value is
             // sent as is.

@@ -228,13 +228,13 @@ public class SettingsActivity extends MenuActivity {
 
         profilePicture = (ImageView) findViewById(R.id.profile_photo);
         profilePictureBorder = (RelativeLayout) findViewById(R.id.userMenuFoto);
-        // The status-colored border is set only when a profile picture exists. It matches the
-        // lowercase names exactly; any other name keeps the layout's default background.
+        // The status-colored border is set only when a profile picture exists. The stored name is
+        // lowered before matching; any other name keeps the layout's default background.
         if (uUtilities.getMyProfilePicture() != null) {
             Bitmap bitmap = uUtilities.getCroppedBitmap(uUtilities.getMyProfilePicture(), 200);
             profilePicture.setImageBitmap(bitmap);
             profilePictureBorder = (RelativeLayout) findViewById(R.id.userMenuFoto);
-            switch (shp.getString("status_name", "")) {
+            switch (shp.getString("status_name", "").toLowerCase()) {
                 case "available":
                     profilePictureBorder.setBackgroundResource(R.drawable.profile_picture_rounded_available);
                     break;
@@ -381,14 +381,10 @@ public class SettingsActivity extends MenuActivity {
                                 new logoutUser().executeOnExecutor(executor);
                             }
                         }
-                        if (!savedSuccessful) {
-                            Toast.makeText(context, "An error occured while changing your status.", Toast.LENGTH_LONG).show();
-                        }
-
-
                         // This super is updateUserStatus.onPostExecute. It resets the item
                         // backgrounds, saves the same status again, dismisses the status dialog
-                        // and calls onResume. It runs after logoutUser has already been queued.
+                        // and calls onResume, or shows the failure toast. It runs after logoutUser
+                        // has already been queued.
                         super.onPostExecute(result);
 
                     }

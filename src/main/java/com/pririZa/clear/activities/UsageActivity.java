@@ -95,7 +95,7 @@ public class UsageActivity extends uActivity{
         toolbartitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarMenuArrowIV = (ImageView) toolbar.findViewById(R.id.menu_arrow_toolbar_icon);
 
-        toolbartitle.setText(shp.getString("plan_name",""));
+        toolbartitle.setText(shp.getString("PlanName",""));
 
         //Make corrections to space in between title and arrow
         toolbarMenuBtn.setTranslationX(toolbarMenuBtn.getTranslationX() + this.getResources().getDimension(com.pririZa.clear.R.dimen.toolbar_menu_button_move_dim));
