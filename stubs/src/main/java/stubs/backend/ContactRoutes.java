@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Comparator;
 import java.util.HashSet;
 
 import stubs.backend.Data.Con;
@@ -18,10 +19,13 @@ public class ContactRoutes {
     static void register(BackendServer s) {
         Store store = s.store;
 
+        // Sorted by first name: the app's letter index counts runs of the same first letter.
         s.route("GET", "/users/([^/]+)/contacts/?", r -> {
             Data d = Data.of(s);
             JsonArray arr = new JsonArray();
-            for (Con c : d.contacts) if (Data.same(c.owner, r.group(1))) arr.add(json(store, c));
+            d.contacts.stream().filter(c -> Data.same(c.owner, r.group(1)))
+                    .sorted(Comparator.comparing((Con c) -> c.firstName == null ? "" : c.firstName, String.CASE_INSENSITIVE_ORDER))
+                    .forEach(c -> arr.add(json(store, c)));
             r.json(200, arr);
         });
 
@@ -102,12 +106,12 @@ public class ContactRoutes {
             else r.bytes(200, b, "image/jpeg");
         });
 
-        // 1 unknown user, 2 no such app user to block, 4 yourself.
+        // 1 unknown user, 2 no such app user to block (or yourself), 4 already blocked.
         s.route("POST", "/users/([^/]+)/block/([^/]+)", r -> {
             Data d = Data.of(s);
             Store.User me = store.byUserName(r.group(1)), u = store.byUserName(r.group(2));
-            int code = me == null ? 1 : u == null ? 2 : u == me ? 4 : 0;
-            if (code == 0) d.blocked.computeIfAbsent(Data.lc(me.userName), k -> new HashSet<>()).add(Data.lc(u.userName));
+            int code = me == null ? 1 : u == null || u == me ? 2
+                    : !d.blocked.computeIfAbsent(Data.lc(me.userName), k -> new HashSet<>()).add(Data.lc(u.userName)) ? 4 : 0;
             r.json(200, Data.code(code));
         });
 
@@ -158,13 +162,16 @@ public class ContactRoutes {
         return null;
     }
 
+    /** The emails and phone number are always strings ("" when not given, e.g. for imported contacts). */
     static JsonObject json(Store store, Con c) {
         Store.User u = store.byUserName(c.contactUserName);
         return Data.o("Id", c.id, "UserId", u == null ? -1 : u.id, "UserName", c.owner, "CustomUserName", c.customUserName,
                 "ContactUserName", c.contactUserName, "FirstName", c.firstName, "LastName", c.lastName,
-                "WorkEmail", c.workEmail, "HomeEmail", c.homeEmail, "PhoneNumber", c.phone,
+                "WorkEmail", str(c.workEmail), "HomeEmail", str(c.homeEmail), "PhoneNumber", str(c.phone),
                 "StatusName", u == null ? "" : u.statusName);
     }
+
+    static String str(String s) { return s == null ? "" : s; }
 
     /**
      * Stores the "file" and "thumbnail" parts as the contact's photo: 2 no photo, 3 no name, 4 no

@@ -963,7 +963,8 @@ public class EditContactProfileActivity extends uActivity
                             // ProfileActivity is restarted rather than resumed and carries only
                             // the contact id. The id must be copied before currentContact is
                             // cleared below.
-                            ProfileActivity.thisActivity.finish();
+                            if(ProfileActivity.thisActivity!=null)
+                                ProfileActivity.thisActivity.finish();
                             intent = new Intent(context, ProfileActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ProfileActivity.currentContact = new Contact();
@@ -1024,9 +1025,9 @@ public class EditContactProfileActivity extends uActivity
             contactToBeAdded.setWorkEmail(user_email_work.getText().toString());
             contactToBeAdded.setPersonalEmail(user_email_home.getText().toString());
 
-            // Spaces are not removed here, so they count toward the 10 kept characters.
-            // "+15551234567" becomes "5551234567".
-            String formatedNumber = user_phone.getText().toString();
+            // Spaces are removed before the trim, as in updateContactInfo, so "+1 555 123 4567"
+            // becomes "5551234567".
+            String formatedNumber = user_phone.getText().toString().replace(" ","");
             //Keep only the last 10 characters, dropping any country code
             String numericNumber ;
             // A number shorter than 10 characters makes substring throw, and it is then sent
