@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +25,7 @@ import com.pririZa.clear.uUtilities.uAsyncTasks;
 import com.pririZa.clear.uUtilities.uUtilities;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -75,7 +75,7 @@ public class GcmIntentService extends IntentService {
 				if(bundle.getString("receiverUserName").equals(shp.getString("username", ""))){
 					// If the conversation with this sender is open, reload it instead of
 					// notifying. Exceptions from starting the task are dropped.
-					if(ChatFragment.isActive && ChatFragment.participant.equals(bundle.getString("senderUserName"))){
+					if(ChatFragment.isActive && bundle.getString("senderUserName").equals(ChatFragment.participant)){
 						// conversation is open, just reload its messages
 						try {
 							new ChatFragment.getMessages().executeOnExecutor(executor);
@@ -135,6 +135,7 @@ public class GcmIntentService extends IntentService {
 						}
 
 						ChatFragment.participant = participant;
+						ChatFragment.isSms = false;
 						ChatFragment.newMessage = true;
 
 						try {
@@ -147,7 +148,7 @@ public class GcmIntentService extends IntentService {
 			if(bundle.getString("toUserName") != null){
 				if(bundle.getString("toUserName").equals(shp.getString("username", ""))){
 					// For SMS events the sender comes from "nga" and is used as given.
-					if(ChatFragment.isActive && ChatFragment.participant.equals(bundle.getString("nga"))){
+					if(ChatFragment.isActive && bundle.getString("nga").equals(ChatFragment.participant)){
 						try {
 							new ChatFragment.getMessages().executeOnExecutor(executor);
 						} catch (Exception e) {}
@@ -310,6 +311,8 @@ public class GcmIntentService extends IntentService {
 		if(executor == null){
 			executor = uUtilities.getPoolExecutor();
 		}
+		// A process started for this push has no screen that set it; key syncs need it.
+		SecurityHelper.context = getApplicationContext();
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
@@ -353,9 +356,9 @@ public class GcmIntentService extends IntentService {
 	public boolean isForeground(String myPackage) {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Looks only at the top activity of the top task and compares its package name with the
-		// given string.
-		ComponentName componentInfo = manager.getRunningTasks(1).get(0).topActivity;
-		return componentInfo.getPackageName().equals(myPackage);
+		// given string. With no task of this app (none is open) the list is empty.
+		List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+		return !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equals(myPackage);
 	}
 
 }

@@ -39,6 +39,9 @@ public class SyncKeysService extends IntentService {
         }
         for (SecurityKey securityKey : keys.getUserSecurityKeys()) {
             securityKey.setKey(SecurityHelper.decryptWithUserPrivateKey(securityKey.getKey()));
+            if (securityKey.getKey() == null || securityKey.getKey().isEmpty()) {
+                continue; // not wrapped for this device's key pair: the key held stays
+            }
             SecurityHelper.saveConversationSecurityKey(securityKey);
             SecurityHelper.saveGroupSecurityKey(securityKey);
         }
