@@ -98,12 +98,14 @@ public class GroupRoutes {
             r.json(200, Data.o("Messages", arr));
         });
 
-        // Unread: the group's messages the user has not yet seen.
+        // Unread: the user's messages that some other member has not yet seen (the inbox asks it,
+        // as for conversations, for a row whose last message is the user's own and unseen).
         s.route("GET", "/groups/(\\d+)/messages/([^/]+)/unread", r -> {
             Group g = Data.of(s).group(r.groupLong(1));
             String me = g == null ? null : Data.member(g, r.group(2));
             if (me == null) { r.json(200, Data.code(1)); return; }
-            long n = g.msgs.stream().filter(m -> !m.seenBy.contains(Data.lc(me))).count();
+            long n = g.msgs.stream().filter(m -> Data.same(m.sender, me)
+                    && g.members.keySet().stream().anyMatch(x -> !m.seenBy.contains(Data.lc(x)))).count();
             r.json(200, Data.o("ResponseNumber", 0, "UnreadMessages", n));
         });
 
@@ -180,19 +182,16 @@ public class GroupRoutes {
             r.json(200, Data.code(0));
         });
 
-        // The admin deletes the group; any other member leaves it. 3 no group, 4 not a member.
+        // Only the admin deletes the group (with its files): 1 not the admin, 3 no group, 4 not a member.
         s.route("DELETE", "/groups/(\\d+)/([^/]+)", r -> {
             Data d = Data.of(s);
             Group g = d.group(r.groupLong(1));
             if (g == null) { r.json(200, Data.code(3)); return; }
             String me = Data.member(g, r.group(2));
             if (me == null) { r.json(200, Data.code(4)); return; }
-            if (Data.same(g.admin, me)) {
-                for (GMsg m : g.msgs) d.drop(m.file);
-                d.groups.remove(g);
-            } else {
-                g.members.remove(me);
-            }
+            if (!Data.same(g.admin, me)) { r.json(200, Data.code(1)); return; }
+            for (GMsg m : g.msgs) d.drop(m.file);
+            d.groups.remove(g);
             r.json(200, Data.code(0));
         });
     }

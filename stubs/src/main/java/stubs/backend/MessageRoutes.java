@@ -64,14 +64,15 @@ public class MessageRoutes {
             r.json(200, Data.code(0));
         });
 
-        // Unread: the messages "first" has not yet seen of those "second" sent to it.
+        // Unread: the messages "first" sent that "second" has not yet seen (the inbox asks it for
+        // a row whose last message is the user's own and unseen).
         s.route("GET", "/messages/unread", r -> {
             Data d = Data.of(s);
             String me = Data.party(store, r.query("first")), other = Data.party(store, r.query("second"));
             Conv c = d.conv(me, other);
             int n = 0;
             if (c != null) for (Msg m : c.items) {
-                if (m.itemType == 1 && Data.same(m.receiver, me) && m.seenAt == 0 && !m.hiddenFor.contains(Data.lc(me))) n++;
+                if (m.itemType == 1 && Data.same(m.sender, me) && m.seenAt == 0 && !m.hiddenFor.contains(Data.lc(other))) n++;
             }
             r.json(200, Data.o("ResponseNumber", 0, "UnreadMessages", n));
         });

@@ -287,11 +287,10 @@ public class ChatFragment extends uFragment {
             participant = getActivity().getIntent().getStringExtra("participant");
             if (getActivity().getIntent().getStringExtra("shownParticipant") != null) {
                 shownParticipant = getActivity().getIntent().getStringExtra("shownParticipant");
-                // Adds phone punctuation for display, e.g. "1234567890" becomes "(123) 456-7890".
-                // A string shorter than six characters throws StringIndexOutOfBoundsException,
-                // which the catch below takes. shownParticipant then keeps the unformatted value
-                // from the line above.
-                shownParticipant = "(" + shownParticipant.substring(0, 3) + ") " + shownParticipant.substring(3, 6) + "-" + shownParticipant.substring(6);
+                // Adds phone punctuation to a bare number for display, e.g. "1234567890" becomes
+                // "(123) 456-7890". A name (a contact's) is shown as it is.
+                if (shownParticipant.matches("\\d{10}"))
+                    shownParticipant = "(" + shownParticipant.substring(0, 3) + ") " + shownParticipant.substring(3, 6) + "-" + shownParticipant.substring(6);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1386,7 +1385,7 @@ public class ChatFragment extends uFragment {
                                 listOfMessageViews.addAll(NextListOfMessageView);
                                 // Queues preview downloads for the messages just appended that
                                 // have a related file.
-                                for (int pos = nextListOfMessages.size() - 1; pos < listOfMessageViews.size(); pos++) {
+                                for (int pos = listOfMessageViews.size() - NextListOfMessageView.size(); pos < listOfMessageViews.size(); pos++) {
                                     if (listOfMessageViews.get(pos).getRelatedFileId() != 0) {
                                         addFileToDownload(listOfMessageViews.get(pos).getRelatedFileId(),
                                                 listOfMessageViews.get(pos).getRelatedFile().getName(), "preview", listOfMessageViews.get(pos));
@@ -1461,7 +1460,7 @@ public class ChatFragment extends uFragment {
                         if (NextListOfMessageView != null) {
                             if (NextListOfMessageView.size() > 0) {
                                 listOfMessageViews.addAll(NextListOfMessageView);
-                                for (int pos = nextListOfGroupMessages.size() - 1; pos < listOfMessageViews.size(); pos++) {
+                                for (int pos = listOfMessageViews.size() - NextListOfMessageView.size(); pos < listOfMessageViews.size(); pos++) {
                                     if (listOfMessageViews.get(pos).getRelatedFileId() != 0) {
                                         addFileToDownload(listOfMessageViews.get(pos).getRelatedFileId(),
                                                 listOfMessageViews.get(pos).getRelatedFile().getName(), "preview", listOfMessageViews.get(pos));
@@ -1547,12 +1546,12 @@ public class ChatFragment extends uFragment {
                         // A conversation id of 0 means the server holds no conversation yet.
                         // newConversation makes the next send generate a key and upload it with
                         // the message.
-                        if (response.getConversationId() == 0) {
-                            newConversation = true;
-                        } else {
+                        newConversation = response.getConversationId() == 0;
+                        aesKey = null;
+                        if (!newConversation) {
                             long convId = response.getConversationId();
                             // Otherwise the key stored locally for this conversation id is loaded.
-                            // If none is stored, aesKey keeps whatever value it already had.
+                            // If none is stored, aesKey stays null and the texts show as received.
                             SecurityKey key = SecurityHelper.findSecurityKeyByConversationId(convId);
                             if (key != null) {
                                 Log.d(TAG, " >>>> key found for conv id = " + convId);
@@ -1672,22 +1671,21 @@ public class ChatFragment extends uFragment {
 
                         // key used for decrypting the group messages
                         SecurityKey key = SecurityHelper.findSecurityKeyByGroupId(groupChatId);
+                        aesKey = null;
                         if (key != null) {
                             aesKey = (new AesUtils()).new AesKey(key.getKey());
                         }
 
                         for (int i = 0, j = listOfGroupMessage.size(); i < j; i++) {
                             // Each group message with time left is scheduled for removal after
-                            // secondsRemaining × 1000 ms, e.g. 30 s gives 30000 ms. The index is
-                            // captured now. The size check keeps the removal from throwing if the
-                            // list has since become shorter.
+                            // secondsRemaining × 1000 ms, e.g. 30 s gives 30000 ms. The message
+                            // itself is captured, so an earlier removal or a reload can't shift it.
                             if (listOfGroupMessage.get(i).getSecondsRemaining() > 0) {
-                                final int positionToBeDeleted = i;
+                                final GroupMessage messageToBeDeleted = listOfGroupMessage.get(i);
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        if (listOfGroupMessage.size() > positionToBeDeleted) {
-                                            listOfGroupMessage.remove(positionToBeDeleted);
+                                        if (listOfGroupMessage.remove(messageToBeDeleted)) {
                                             listOfMessageViews = customCastGroupMessage(listOfGroupMessage);
                                             chatlistadapter.notifyDataSetChanged();
                                         }
@@ -1755,11 +1753,10 @@ public class ChatFragment extends uFragment {
                         for (int i = 0; i < listOfParticipants.size(); i++) {
                             new getProfilePictureRequest().executeOnExecutor(executor, listOfParticipants.get(i).getUserName(), "inbox");
                             // The current user is removed from the participant list, so the count
-                            // shown covers the others only. The loop stops right after that
-                            // removal.
+                            // shown covers the others only. The loop goes on with the next one.
                             if (listOfParticipants.get(i).getUserName().equals(uUtilities.getUsername())) {
                                 listOfParticipants.remove(i);
-                                break;
+                                i--;
                             }
                         }
                         GroupParticipantsListAdapter groupParticipantsListAdapter = new GroupParticipantsListAdapter(context);
@@ -2108,7 +2105,7 @@ public class ChatFragment extends uFragment {
                                 uCallUtilities.makeVoipCall(String.valueOf(contactId), userId, participant, context, thisActivity);
                             } else {
                                 String user = listOfMessageViews.get(pos).getSenderUserName();
-                                if (uUtilities.getUsername().equals(listOfMessageViews.get(pos).getReceiverUserName()))
+                                if (uUtilities.getUsername().equals(listOfMessageViews.get(pos).getSenderUserName()))
                                     user = listOfMessageViews.get(pos).getReceiverUserName();
                                 // Otherwise we take the ids from the message
                                 uCallUtilities.makeVoipCall(
@@ -2295,8 +2292,8 @@ public class ChatFragment extends uFragment {
                                             // Documents are opened by link instead of bytes.
                                             // params[2] is the related file id and params[3] the
                                             // mode, e.g. "/messages/file/42/download" after the
-                                            // base URL.
-                                            intent.putExtra("MediaLink", ClearRestAPI.APIBaseUrl + "/messages/file/" + params[2] + "/" + params[3]);
+                                            // base URL (under "/groups/{id}" in a group).
+                                            intent.putExtra("MediaLink", ClearRestAPI.APIBaseUrl + (groupChatId == -1 ? "" : "/groups/" + groupChatId) + "/messages/file/" + params[2] + "/" + params[3]);
                                             thisActivity.startActivity(intent);
                                             break;
                                     }
@@ -2739,6 +2736,7 @@ public class ChatFragment extends uFragment {
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
+                            textMessage.setText(msg);
                             new SendMessageAsync().execute("");
                         }
                     });

@@ -409,12 +409,8 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
      }
 
      private void removeFromSelected(ContactCustom selectedContact) {
-         for (int i = 0; i < selectedListOfContacts.size(); i++) {
-             // Entries are matched by user name ignoring case, not by object identity.
-             if (selectedListOfContacts.get(i).getContactUserName().equalsIgnoreCase(selectedContact.getContactUserName())) {
-                 selectedListOfContacts.remove(i);
-             }
-         }
+         // The tapped object itself is in the list (phone-only contacts have no user name to match).
+         selectedListOfContacts.remove(selectedContact);
      }
 
 
@@ -506,6 +502,7 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
                              // The plain group key is stored locally only after the server has
                              // returned a group id, so a failed creation leaves nothing saved.
                              SecurityHelper.saveGroupSecurityKey(createdGroup.getGroupId(), securityKey);
+                             ChatFragment.isSms = false;
                              Intent intent = new Intent(context, ChatActivity.class);
                              intent.putExtra("groupChatId", createdGroup.getGroupId());
                              intent.putExtra("participant", "");

@@ -562,7 +562,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                 // can't throw.
                                 if (number.substring(0, 1).equalsIgnoreCase("+")) {
                                     try {
-                                        Long.parseLong(number.substring(1, number.length() - 1));
+                                        Long.parseLong(number.substring(1));
                                         isLong = true;
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
@@ -595,7 +595,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                         e.printStackTrace();
                                         if (number.substring(0, 1).equalsIgnoreCase("+")) {
                                             try {
-                                                Long.parseLong(number.substring(1, number.length() - 1));
+                                                Long.parseLong(number.substring(1));
                                                 isLong = true;
                                             } catch (Exception e1) {
                                                 e1.printStackTrace();
@@ -719,6 +719,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
+                                                    fromList = true;
                                                     new sendSms().executeOnExecutor(executor, new String[]{shp.getString("username", ""), selectedListOfContacts.get(0).getPhoneNumber(), messageContainerET.getText().toString()});
                                                 }
                                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -728,6 +729,9 @@ public class ComposeMessageActivity extends MenuActivity{
                                             dialog.dismiss();
                                         }
                                     }).show();
+                                } else if (selectedListOfContacts.get(0).getContactUserName() == null) {
+                                    fromList = true;
+                                    new sendSms().executeOnExecutor(executor, new String[]{shp.getString("username", ""), selectedListOfContacts.get(0).getPhoneNumber(), messageContainerET.getText().toString()});
                                 } else {
                                     // A single contact with a username gets a direct encrypted
                                     // message.
@@ -804,6 +808,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                 }else{
                                     uploadedMedia=null;
                                     attachmentFileName.setText("");
+                                    hasUploadFiles = false;
                                     Toast.makeText(context, "Sorry cannot send attachments to phone numbers.", Toast.LENGTH_LONG).show();
                                 }
                             }else{
@@ -884,15 +889,11 @@ public class ComposeMessageActivity extends MenuActivity{
 	   }
 	   
 	   /**
-	    * Matches by contact username, ignoring case. A contact with a null username throws here,
-	    * and the click handler's catch logs it.
+	    * The tapped row's object is the one in the selection list, so it is removed as it is
+	    * (phone-only contacts have no username to match by).
 	    */
 	   private void removeFromSelected(ContactCustom selectedContact){
-		   for(int i=0; i<selectedListOfContacts.size(); i++) {
-			   if(selectedListOfContacts.get(i).getContactUserName().equalsIgnoreCase(selectedContact.getContactUserName())){
-				   selectedListOfContacts.remove(i);
-			    }
-			}
+		   selectedListOfContacts.remove(selectedContact);
 	   }
 	   
 	    /**
@@ -1015,12 +1016,12 @@ public class ComposeMessageActivity extends MenuActivity{
 				}
 				
 				// The selected icon is set only for contacts that are both in the selection list
-				// and flagged selected.
-				if(selectedListOfContacts.contains(listOFContactData.get(position))){
-				   if(listOFContactData.get(position).isSelected()){
+				// and flagged selected; a recycled row is reset otherwise.
+				if(selectedListOfContacts.contains(listOFContactData.get(position)) && listOFContactData.get(position).isSelected()){
 					   holder.selectedIcon.setImageResource(R.drawable.select_contact_selected_icon);
-					   }
-				   }
+				} else {
+					   holder.selectedIcon.setImageResource(R.drawable.select_contact_not_selected_icon);
+				}
 				return (convertView);
 		      }
 	       }
@@ -1187,6 +1188,7 @@ public class ComposeMessageActivity extends MenuActivity{
 
                             messageContainerET.setText("");
                             Log.e("HELLO", "4");
+                            ChatFragment.isSms = false;
                             Intent intent = new Intent(context, ChatActivity.class);
                             intent.putExtra("participant",result);
                             thisActivity.startActivity(intent);
@@ -1350,6 +1352,7 @@ public class ComposeMessageActivity extends MenuActivity{
                             case 0:
                                 messageContainerET.setText("");
                                 Log.e("HELLO", "5");
+                                ChatFragment.isSms = false;
                                 Intent intent = new Intent(context, ChatActivity.class);
                                 intent.putExtra("groupChatId", result);
                                 thisActivity.startActivity(intent);
@@ -1471,15 +1474,16 @@ public class ComposeMessageActivity extends MenuActivity{
 
 
                 threadListOfContacts = contactsForMessageToBeSend[0];
+                AesUtils.AesKey aesKey = new AesUtils().generateAesKey();
+                aesKeyString = aesKey.getAesKeyString();
 
                 // One contact gets a direct file message under a fresh AES key; two or more create
                 // a group first.
                 if (contactsForMessageToBeSend[0].size() == 1) {
-                    AesUtils.AesKey aesKey = new AesUtils().generateAesKey();
-                    aesKeyString = aesKey.getAesKeyString();
                     String encryptedMsg = aesKey.encrypt(msg);
 
                     SendMessage sm = new SendMessage();
+                    sm.setSecurityKey(SecurityHelper.encryptWithServerKey(aesKeyString));
                     sm.setSenderUserName(shp.getString("username", ""));
                     sm.setReceiverUserName(contactsForMessageToBeSend[0].get(0).getContactUserName());
                     sm.setSenderContent(encryptedMsg);
@@ -1589,6 +1593,7 @@ public class ComposeMessageActivity extends MenuActivity{
                         attachmentFileName.setText("");
 
                         Log.e("HELLO", "6");
+                        ChatFragment.isSms = false;
                         Intent intent = new Intent(context, ChatActivity.class);
                         intent.putExtra("participant", result);
                         thisActivity.startActivity(intent);
@@ -1632,6 +1637,7 @@ public class ComposeMessageActivity extends MenuActivity{
 
 		            protected void onPreExecute() {
 		            	api =new ClearRestAPI();
+		            	if (context == null) context = SecurityHelper.context; // sent from a chat when this screen never ran
 		                super.onPreExecute();
 		            }	 
 		            @Override
@@ -1673,6 +1679,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                         Log.e("HELLO", "2");
                                         uUtilities.sendToActivity(params, context, thisActivity, ChatActivity.class);
                                         thisActivity.finish();
+                                        break;
                                     }
 		                        	// If no chat is showing, one opens in SMS mode. The
 		                        	// participant is the search text, or the normalised number
