@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pririZa.clear.HelperClasses.SecurityHelper;
+import com.pririZa.clear.Fragments.InboxFragment;
 import com.pririZa.clear.activities.HomeActivity;
+import com.pririZa.clear.database.entity.SecurityKey;
+import com.pririZa.clear.encryption.RsaUtils;
+import com.pririZa.clear.service.SyncKeysService;
+import com.pririZa.clear.uUtilities.uUtilities;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -87,6 +95,44 @@ public abstract class AppTestBase {
         home.findViewById(R.id.loginBtn).performClick();
         idleUntil("login", home::isFinishing);
         return next(home);
+    }
+
+    /** Logs the user in on a phone of its own (no session, keys or chat keys of the user before); returns the inbox. */
+    protected Activity onOwnPhone(String user, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("USER_DATA", 0).edit().clear().commit();
+        app.getSharedPreferences("SP_RSA_Keypair", 0).edit().clear().commit();
+        SecurityKey.deleteAll(SecurityKey.class);
+        Activity inbox = logIn(user, password);
+        idleUntil("keys exchanged", () -> server.store.byUserName(user).publicKey != null
+                && new RsaUtils(app).getServerPublicKey() != null);
+        idleUntil("inbox loaded", () -> InboxFragment.allInboxItems != null);
+        return inbox;
+    }
+
+    /** Waits until the app's background requests are done and their results shown (quiet twice, 50 ms apart). */
+    protected static void settle() {
+        ThreadPoolExecutor app = uUtilities.getPoolExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier quiet = () -> app.getActiveCount() == 0 && app.getQueue().isEmpty()
+                && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle();
+        idleUntil("background requests done", () -> {
+            if (!quiet.getAsBoolean()) return false;
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+            return quiet.getAsBoolean();
+        });
+    }
+
+    /** Runs the key syncs the app asked for. */
+    protected static void syncKeys() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(SyncKeysService.class.getName())) {
+                Robolectric.buildIntentService(SyncKeysService.class, intent).handleIntent();
+            }
+        }
     }
 
     /** Starts the activity that this intent names, as Android would. */

@@ -20,22 +20,24 @@ public class CallRoutes {
         Store store = s.store;
 
         // MakeCall, answered with Constants.MakeCallErrorCode: 1 caller is receiver, 2 answered
-        // without a duration, 3 unknown status, 4 unknown Clear caller, 5 unknown Clear receiver,
-        // 7 a phone call by a caller without a Bandwidth user.
+        // without a duration, 3 unknown status, 4 unknown Clear caller (of a phone call: no app
+        // user on either side), 5 unknown Clear receiver, 7 a phone call by a user without a
+        // Bandwidth user. The app sends FromClear false for phone calls either way, so the app
+        // user of a phone call (whose minutes it counts) is the party that is one.
         s.route("POST", "/calls", r -> {
             Data d = Data.of(s);
             JsonObject b = Data.obj(r);
             String caller = Data.s(b, "Caller"), receiver = Data.s(b, "Receiver"), status = Data.s(b, "Status");
-            boolean fromClear = b.has("FromClear") && b.get("FromClear").getAsBoolean();
             boolean clearCall = b.has("ClearCall") && b.get("ClearCall").getAsBoolean();
             long duration = Data.l(b, "Duration");
             Store.User cu = store.byUserName(caller), ru = store.byUserName(receiver);
+            Store.User payer = cu != null ? cu : ru;
             int code = !Arrays.asList("incoming", "outgoing", "missed", "answered", "rejected", "disconnected", "finished", "unknown").contains(status) ? 3
                     : Data.same(caller, receiver) ? 1
-                    : (fromClear || clearCall) && cu == null ? 4
-                    : (clearCall || !fromClear) && ru == null ? 5
+                    : payer == null || (clearCall && cu == null) ? 4
+                    : clearCall && ru == null ? 5
                     : "answered".equals(status) && duration <= 0 ? 2
-                    : !clearCall && fromClear && d.bw.get(Data.lc(cu.userName)) == null ? 7 : 0;
+                    : !clearCall && d.bw.get(Data.lc(payer.userName)) == null ? 7 : 0;
             if (code == 0) {
                 Msg m = new Msg();
                 m.id = store.nextId();
@@ -49,7 +51,6 @@ public class CallRoutes {
                 m.senderContent = m.receiverContent = "answered".equals(status) ? "incoming call" : status + " call";
                 Conv c = d.convOrNew(store, m.sender, m.receiver);
                 c.items.add(m);
-                Store.User payer = fromClear ? cu : ru;
                 if (!clearCall && "answered".equals(status)) d.use(payer.userName, 0, (duration + 59) / 60);
             }
             r.json(200, Data.code(code));

@@ -4,12 +4,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * State of the backend stand-in's message, group, contact, billing and call routes (one per server,
@@ -128,6 +132,20 @@ class Data {
     }
 
     static boolean blank(String s) { return s == null || s.trim().isEmpty(); }
+
+    /** Text the app encrypted with one AES key (AesUtils: ECB, Base64) under another; as it is without both. */
+    static String rekey(String text, String from, String to) {
+        if (text == null || from == null || to == null || from.equals(to)) return text;
+        try {
+            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getMimeDecoder().decode(from), "AES"));
+            byte[] plain = c.doFinal(Base64.getMimeDecoder().decode(text));
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.getMimeDecoder().decode(to), "AES"));
+            return Base64.getEncoder().encodeToString(c.doFinal(plain));
+        } catch (Exception e) {
+            return text;
+        }
+    }
 
     // --- shared lookups ---
 

@@ -22,6 +22,9 @@ import stubs.backend.Data.Msg;
  * the chat's AES key string wrapped with the user's RSA public key (RsaUtils.decryptString unwraps
  * it). A chat's key arrives with its first message (SendMessage.securityKey) or with the group
  * (NewGroup.securityKey), wrapped with the server's public key; the first one that unwraps is kept.
+ * The app keeps one key per conversation, yet Compose sends every message under a key of its own
+ * (and keeps the one it holds for a conversation that exists), as a chat does before the key sync
+ * has brought the conversation's key: such a message is re-encrypted under the conversation's key.
  */
 public class MessageRoutes {
     static void register(BackendServer s) {
@@ -88,14 +91,15 @@ public class MessageRoutes {
             FileRec[] f = new FileRec[1];
             int err = d.upload(store, r, c.id, f);
             if (err != 0) { r.json(200, Data.o("ResponseNumber", 3, "ResponseMessage", "INVALID_FILE")); return; }
-            if (c.key == null && !Data.blank(Data.s(b, "securityKey"))) c.key = store.unwrap(Data.s(b, "securityKey"));
+            String key = Data.blank(Data.s(b, "securityKey")) ? null : store.unwrap(Data.s(b, "securityKey"));
+            if (c.key == null) c.key = key;
             Msg m = new Msg();
             m.id = store.nextId();
             m.sentAt = Data.now();
             m.sender = from.userName;
             m.receiver = to.userName;
-            m.senderContent = Data.s(b, "SenderContent");
-            m.receiverContent = Data.s(b, "ReceiverContent");
+            m.senderContent = Data.rekey(Data.s(b, "SenderContent"), key, c.key);
+            m.receiverContent = Data.rekey(Data.s(b, "ReceiverContent"), key, c.key);
             m.deleteAfter = Data.l(b, "DeleteAfterSeconds");
             m.file = f[0];
             c.items.add(m);

@@ -2612,8 +2612,8 @@ public class ChatFragment extends uFragment {
 
             AesUtils aesUtils = new AesUtils();
             // Same key setup as a text send. A first message with a file also creates and uploads
-            // the conversation key.
-            if (newConversation) {
+            // the conversation key, as does one sent before that key has reached this phone.
+            if (newConversation || aesKey == null) {
                 aesKey = aesUtils.generateAesKey();
                 aesKeyString = aesKey.getAesKeyString();
                 sm.setSecurityKey(SecurityHelper.encryptWithServerKey(aesKeyString));
@@ -2688,8 +2688,10 @@ public class ChatFragment extends uFragment {
             AesUtils aesUtils = new AesUtils();
             // For a first message, a new AES key is generated and sent to the server encrypted
             // with the server key. Its string form is kept in aesKeyString until the reply
-            // supplies the conversation id it must be stored under.
-            if (newConversation) {
+            // supplies the conversation id it must be stored under. A message sent before the
+            // conversation's key has reached this phone (key sync) also goes with a key of its own,
+            // which the server brings under the conversation's key; that one is not stored.
+            if (newConversation || aesKey == null) {
                 aesKey = aesUtils.generateAesKey();
                 aesKeyString = aesKey.getAesKeyString();
                 Log.d(TAG, "Generated key");

@@ -577,6 +577,7 @@ public class InboxFragment extends uFragment {
             ClearCall call = new ClearCall(uCallUtilities.getVoipAccount(), prm.getCallId());
 
             uCallUtilities.setVoipCall(call);
+            CallActivity.amICaller = false;
 
             try
             {
@@ -617,7 +618,6 @@ public class InboxFragment extends uFragment {
                 in.close();
 
                 String res = response.toString();
-                data.put("ContactId", String.valueOf(res));
                 data.put("UserToCall", res);
 
                 Log.e("contact id from res]onse", res);

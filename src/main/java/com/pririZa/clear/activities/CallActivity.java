@@ -172,14 +172,14 @@ public class CallActivity extends uActivity implements SensorEventListener {
             e.printStackTrace();
         }
 
-        // A pjsip call is always recorded as incoming, with the other party as caller. A BW call
-        // is recorded by direction, from its last state.
+        // A pjsip call is recorded by direction, from amICaller. A BW call is recorded by
+        // direction, from its last state.
         if (uCallUtilities.getVoipCall() != null) {
             try {
                 makeCall.setFromClear(true);
                 makeCall.setClearCall(true);
-                makeCall.setCaller(user);
-                makeCall.setReceiver(uUtilities.getUsername());
+                makeCall.setCaller(amICaller ? uUtilities.getUsername() : user);
+                makeCall.setReceiver(amICaller ? user : uUtilities.getUsername());
                 updateCallState(null, uCallUtilities.getVoipCall().getInfo().getState());
             } catch (Exception e) {
                 Log.e(TAG, "Error making VOIP call ", e);
@@ -765,10 +765,11 @@ public class CallActivity extends uActivity implements SensorEventListener {
         }
 
         // For a BW call placed by this user, the report depends on the status. "answered" is
-        // posted as is. "unknown" means the other side never picked up, so it is posted as
-        // "missed". Any other status posts nothing.
+        // posted with its duration. "unknown" means the other side never picked up, so it is
+        // posted as "missed". Any other status posts nothing.
         if (amICaller && uCallUtilities.getbWCall() != null) {
             if (makeCall.getStatus() == "answered") {
+                makeCall.setDuration((System.currentTimeMillis() - answeredTimeInMillis) / 1000);
                 makeCall.setFromClear(false);
                 makeCall.setClearCall(false);
                 postParameters[1] = makeCall;
@@ -891,7 +892,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
                 for (int i = 0; i < pattern.length; i++) {
                     pattern[i] = 1000;
                 }
-                boolean enabledVibrator = shp.getBoolean("enabledVibrator", false);
+                boolean enabledVibrator = shp.getBoolean("enabledVibration", true);
                 if (enabledVibrator) {
                     vibrator.vibrate(pattern, 30);
                 }

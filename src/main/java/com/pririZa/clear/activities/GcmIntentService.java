@@ -122,13 +122,13 @@ public class GcmIntentService extends IntentService {
 
 						// Vibration and ringtone follow the stored settings here. The SMS and
 						// group paths below play both every time.
-						if(shp.getBoolean("enabledVibration", false)){
+						if(shp.getBoolean("enabledVibration", true)){
 							Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 							// Vibrate for 500 milliseconds
 							v.vibrate(500);
 						}
 
-						if(shp.getBoolean("enabledRingtone", false)){
+						if(shp.getBoolean("enabledRingtone", true)){
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 							MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
 							r.start();

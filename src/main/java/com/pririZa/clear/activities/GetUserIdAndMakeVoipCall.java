@@ -23,6 +23,7 @@ class GetUserIdAndMakeVoipCall extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         String id = uUtilities.rawGet(ClearRestAPI.APIBaseUrl + "/users/" + params[0] + "/id");
+        if (id == null || !id.matches("\\d+")) return null; // no such user: no call
         for (Contact contact : DialerActivity.ListOfContacts) {
             if (contact.getUserId() == Long.parseLong(id)) {
                 uCallUtilities.makeVoipCall(String.valueOf(contact.getId()), id, params[0], DialerActivity.context, DialerActivity.thisActivity);

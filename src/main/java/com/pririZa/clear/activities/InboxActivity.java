@@ -146,6 +146,7 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
     public void onIncomingCall(BWCall bwCall) {
         uCallUtilities.setbWCall(bwCall);
         uCallUtilities.getbWCall().setDelegate((BWCallDelegate) thisActivity);
+        CallActivity.amICaller = false;
         String remoteInfo = bwCall.getRemoteUri();
         Log.e("Local URI", bwCall.getLocalUri()+"-----"+bwCall.getRemoteUri()+"  ");
         String[] infoSplitted1 = remoteInfo.split(":");
@@ -188,8 +189,8 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
                 thisActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(tempBwCall == null)
-                            return;
+                        if(tempBwCall == null || tempBwCall != uCallUtilities.getbWCall())
+                            return; // a call hung up and cleared here already: its last state is not shown again
                                 CallActivity.updateCallState(tempBwCall.getLastState(),null);
                     }
                 });

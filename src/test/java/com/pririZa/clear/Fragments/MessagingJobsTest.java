@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -38,10 +37,7 @@ import com.pririZa.clear.activities.ProfileActivity;
 import com.pririZa.clear.activities.ProfilePicturePopupActivity;
 import com.pririZa.clear.database.entity.SecurityKey;
 import com.pririZa.clear.encryption.AesUtils;
-import com.pririZa.clear.encryption.RsaUtils;
-import com.pririZa.clear.service.SyncKeysService;
 import com.pririZa.clear.uUtilities.uCallUtilities;
-import com.pririZa.clear.uUtilities.uUtilities;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
@@ -67,32 +63,13 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Inbox, 1:1 and SMS chats with two users on the replacement server: what one sends, the other reads. */
 public class MessagingJobsTest extends AppTestBase {
 
     /** Logs the user in on a phone of its own: the app data of the user before is gone. */
     private Activity onOwnPhone(String user) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("USER_DATA", 0).edit().clear().commit();
-        app.getSharedPreferences("SP_RSA_Keypair", 0).edit().clear().commit();
-        SecurityKey.deleteAll(SecurityKey.class);
-        Activity inbox = logIn(user, "secret1");
-        idleUntil("keys exchanged", () -> server.store.byUserName(user).publicKey != null
-                && new RsaUtils(app).getServerPublicKey() != null);
-        idleUntil("inbox loaded", () -> InboxFragment.allInboxItems != null);
-        return inbox;
-    }
-
-    /** Runs the key syncs the app asked for. */
-    private static void syncKeys() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(SyncKeysService.class.getName())) {
-                Robolectric.buildIntentService(SyncKeysService.class, intent).handleIntent();
-            }
-        }
+        return onOwnPhone(user, "secret1");
     }
 
     private static ActivityController<ChatActivity> openChat(String participant, boolean sms) {
@@ -121,13 +98,6 @@ public class MessagingJobsTest extends AppTestBase {
         send(chat, text);
         idleUntil("sent", () -> !ChatFragment.listOfMessageViews.isEmpty() && ChatFragment.listOfMessageViews.get(0).getId() > 0);
         loaded();
-    }
-
-    /** Waits until the app's background requests are done and their results shown. */
-    private static void settle() {
-        ThreadPoolExecutor pool = uUtilities.getPoolExecutor();
-        idleUntil("requests done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> texts(Activity activity, int list) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,13 +19,10 @@ import android.widget.ListView;
 
 import com.pririZa.clear.AppTestBase;
 import com.pririZa.clear.Fragments.ChatFragment;
-import com.pririZa.clear.Fragments.InboxFragment;
 import com.pririZa.clear.HelperClasses.SecurityHelper;
 import com.pririZa.clear.R;
 import com.pririZa.clear.database.entity.SecurityKey;
 import com.pririZa.clear.encryption.AesUtils;
-import com.pririZa.clear.encryption.RsaUtils;
-import com.pririZa.clear.service.SyncKeysService;
 import com.pririZa.clear.uUtilities.uUtilities;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
@@ -76,31 +72,10 @@ public class GroupJobsTest extends AppTestBase {
 
     /** Logs the user in on a phone of its own (no session, keys or contacts of the user before); returns the inbox. */
     private Activity onOwnPhone(String user) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("USER_DATA", 0).edit().clear().commit();
-        app.getSharedPreferences("SP_RSA_Keypair", 0).edit().clear().commit();
-        SecurityKey.deleteAll(SecurityKey.class);
         uUtilities.setContactList(null);
-        Activity inbox = logIn(user, "pw-" + user);
-        idleUntil("keys exchanged", () -> server.store.byUserName(user).publicKey != null && new RsaUtils(app).getServerPublicKey() != null);
-        idleUntil("contacts", () -> uUtilities.getContactList() != null && InboxFragment.allInboxItems != null);
+        Activity inbox = onOwnPhone(user, "pw-" + user);
+        idleUntil("contacts", () -> uUtilities.getContactList() != null);
         return inbox;
-    }
-
-    /** Runs the key syncs the app asked for. */
-    private static void syncKeys() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(SyncKeysService.class.getName())) {
-                Robolectric.buildIntentService(SyncKeysService.class, intent).handleIntent();
-            }
-        }
-    }
-
-    /** Waits until the app's background tasks are done. */
-    private static void settle() {
-        idleUntil("tasks", () -> uUtilities.getPoolExecutor().getActiveCount() == 0 && uUtilities.getPoolExecutor().getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static ComposeMessageActivity compose(Activity inbox) {
@@ -400,8 +375,10 @@ public class GroupJobsTest extends AppTestBase {
 
     private static void deleteLastRow(ChatActivity chat) {
         ListView list = chat.findViewById(R.id.single_chat_list);
+        int toasts = ShadowToast.shownToastCount();
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                 .findViewById(R.id.user_message_chat_item_options_delete_container).performClick();
+        idleUntil("the delete's answer", () -> ShadowToast.shownToastCount() > toasts);
         settle();
     }
 

@@ -4,13 +4,16 @@
 // - A REGISTER (Account.create with a registrar, Account.setRegistration) is answered 200 OK:
 //   Account.onRegState runs on the caller's thread with the expiration asked for (0 when
 //   unregistering).
-// - A call placed (Call.makeCall) goes to CALLING (Call.onCallState) and stays there until the
-//   remote side answers (CONFIRMED) or either side hangs up (DISCONNECTED). Answering an
-//   incoming call with 200 gives CONFIRMED, hanging up gives DISCONNECTED.
+// - A call placed (Call.makeCall) goes to CALLING (Call.onCallState), then EARLY when the remote
+//   side rings, and stays there until the remote side answers (CONFIRMED) or either side hangs up
+//   (DISCONNECTED). Answering an incoming call with 200 gives CONFIRMED, hanging up gives
+//   DISCONNECTED.
 // The host (a run or a test) plays the remote side with these public methods:
 //   Endpoint.instance().incomingCall(toUri, fromUri): calls the registered account whose id URI
 //     has the same user@host as toUri; the account gets onIncomingCall(OnIncomingCallParam),
 //     the call is INCOMING and its CallInfo remote URI is fromUri. Returns the call id.
+//   Endpoint.instance().remoteRinging(callId): the called party's phone rings (180): a call placed
+//     here goes from CALLING to EARLY.
 //   Endpoint.instance().remoteAnswer(callId): the called party answers a call placed here.
 //   Endpoint.instance().remoteHangup(callId): the other party hangs up.
 package org.pjsip.pjsua2;
@@ -124,9 +127,17 @@ public class Endpoint {
         return s.id;
     }
 
-    public void remoteAnswer(int callId) throws Exception {
+    public void remoteRinging(int callId) throws Exception {
         Session s = session(callId);
         if (s.incoming || s.state != pjsip_inv_state.PJSIP_INV_STATE_CALLING)
+            throw new Exception("Call " + callId + " is not calling (PJ_EINVALIDOP)");
+        setState(s, pjsip_inv_state.PJSIP_INV_STATE_EARLY);
+    }
+
+    public void remoteAnswer(int callId) throws Exception {
+        Session s = session(callId);
+        if (s.incoming || (s.state != pjsip_inv_state.PJSIP_INV_STATE_CALLING
+                && s.state != pjsip_inv_state.PJSIP_INV_STATE_EARLY))
             throw new Exception("Call " + callId + " is not waiting for an answer (PJ_EINVALIDOP)");
         setState(s, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
     }
