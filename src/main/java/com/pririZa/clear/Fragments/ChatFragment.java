@@ -66,6 +66,7 @@ import com.pririZa.clear.uUtilities.uFileUtilities;
 import com.pririZa.clear.uUtilities.uUtilities;
 import com.pririZa.clear.viewHolders.ChatViewHolder;
 import com.pririZa.clear.viewHolders.GroupChatViewHolder;
+import com.pririZa.clear.service.SyncKeysService;
 import com.google.gson.Gson;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
@@ -1152,6 +1153,16 @@ public class ChatFragment extends uFragment {
     }
 
     /**
+     * Syncs the chat keys now (SyncKeysService.syncKeys) for a group send made before the group's key
+     * has reached this phone (a group message carries no key of its own); returns the group's key.
+     */
+    private static AesUtils.AesKey syncedGroupKey() {
+        SyncKeysService.syncKeys(uUtilities.getUsername());
+        SecurityKey key = SecurityHelper.findSecurityKeyByGroupId(groupChatId);
+        return key == null ? null : new AesUtils().new AesKey(key.getKey());
+    }
+
+    /**
      * Sends a text message to the group given as the task argument.
      */
     private class SendMessageToGroupChat extends AsyncTask<Long, Void, Long> {
@@ -1185,7 +1196,8 @@ public class ChatFragment extends uFragment {
         @Override
         protected Long doInBackground(Long... groupChatId) {
             // Group messages are encrypted with the group key loaded by getGroupMessages. No key
-            // is generated on this path.
+            // is generated on this path: one that has not reached this phone yet is synced first.
+            if (aesKey == null) aesKey = syncedGroupKey();
             String encryptedMsg = aesKey.encrypt(msg);
             messagetobesend = new NewGroupMessage();
             messagetobesend.setSenderUserName(uUtilities.getUsername());
@@ -1311,6 +1323,7 @@ public class ChatFragment extends uFragment {
         protected String doInBackground(Void... params) {
             // Encryption happens here, on the background thread. The constructor put the plain
             // text into messagetobesend, and it is overwritten here before the upload.
+            if (aesKey == null) aesKey = syncedGroupKey();
             String encryptedMsg = aesKey.encrypt(msg);
             messagetobesend.setContent(encryptedMsg);
             byte[] thumbnail = uUtilities.convertBitmapToByteArray(uUtilities.getResizedBitmap(media.getThumbnail(), 500));

@@ -27,7 +27,11 @@ public class SyncKeysService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         SecurityHelper.context = getApplicationContext();
-        String username = getSharedPreferences(Constants.General.USER_DATA, MODE_PRIVATE).getString("username", "");
+        syncKeys(getSharedPreferences(Constants.General.USER_DATA, MODE_PRIVATE).getString("username", ""));
+    }
+
+    /** Fetches the user's chat keys and stores those that unwrap with this device's private key. */
+    public static void syncKeys(String username) {
         ClearHttpResponse response = new ClearRestAPI().get("/keys/" + username, null, SyncKeysResponse.class);
         if (response.getErrorCode() != 0 || response.getResponseCode() != 200) {
             Log.e(TAG, "Key sync failed: " + response.getResponseCode() + " " + response.getErrorCode());

@@ -14,6 +14,10 @@ import com.pririZa.clear.R;
 import com.pririZa.clear.activities.ChatActivity;
 import com.pririZa.clear.activities.ComposeMessageActivity;
 import com.pririZa.clear.database.entity.SecurityKey;
+import com.pririZa.clear.uUtilities.uUtilities;
+
+import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
+import net.galvilin.clear.AndroidRestClient.Models.AddContact;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A conversation's one key: the receiver's reply before his key sync, and Compose to a conversation that exists. */
+/** A chat's one key: a reply or a group message before the key sync, and Compose to a conversation that exists. */
 public class ConversationKeyTest extends AppTestBase {
 
     private Activity onOwnPhone(String user) {
@@ -37,8 +41,12 @@ public class ConversationKeyTest extends AppTestBase {
     }
 
     private static Activity openChat(String participant) {
+        return openChat(participant, -1);
+    }
+
+    private static Activity openChat(String participant, long group) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("participant", participant).putExtra("groupChatId", -1);
+                .putExtra("participant", participant).putExtra("groupChatId", group);
         ChatFragment.isSms = false;
         Activity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         settleChat();
@@ -104,5 +112,40 @@ public class ConversationKeyTest extends AppTestBase {
         onOwnPhone("brian");
         syncKeys();
         assertTrue(shown(openChat("alice")).containsAll(List.of("first from compose", "second from compose")));
+    }
+
+    @Test
+    public void aMemberSendsInTheGroupBeforeAndAfterHisKeySync() {
+        for (String[] u : new String[][]{{"alice", "1111"}, {"brian", "2222"}, {"carol", "3333"}}) register(u[0], "secret1", "555000" + u[1]);
+        for (String name : new String[]{"brian", "carol"}) {
+            AddContact c = new AddContact();
+            c.setUserName(name);
+            c.setFirstName(name);
+            c.setLastName("Contact");
+            new ClearRestAPI().addContactWithPhoto("/users/alice/contacts", c, null, null, null, null);
+        }
+        uUtilities.setContactList(null);
+        Activity inbox = onOwnPhone("alice");
+        idleUntil("contacts", () -> uUtilities.getContactList() != null);
+        inbox.findViewById(R.id.compose_toolbar_btn).performClick();
+        ComposeMessageActivity c = next(inbox);
+        settleChat();
+        ListView contacts = c.findViewById(R.id.settings_list);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, i);
+        ((EditText) c.findViewById(R.id.composeMessageTextfieldET)).setText("hello group");
+        c.findViewById(R.id.compose_message_send_btn).performClick();
+        idleUntil("group made", c::isFinishing);
+        long group = shadowOf(c).getNextStartedActivity().getLongExtra("groupChatId", -1);
+
+        onOwnPhone("brian");
+        reply(openChat("alice, carol", group), "before my key came"); // the group key has not reached this phone
+        syncKeys();
+        Activity chat = openChat("alice, carol", group);
+        assertTrue(shown(chat).containsAll(List.of("hello group", "before my key came")));
+        reply(chat, "with my key");
+
+        onOwnPhone("carol");
+        syncKeys();
+        assertTrue(shown(openChat("alice, brian", group)).containsAll(List.of("hello group", "before my key came", "with my key")));
     }
 }
