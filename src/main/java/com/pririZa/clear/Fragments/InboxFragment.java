@@ -824,6 +824,7 @@ public class InboxFragment extends uFragment {
                             {
                                 ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(reversedPosition).getUserName());
                                 ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setContactUserName(inboxItems.get(reversedPosition).getUserName());
                             }
                             else if(!inboxItems.get(reversedPosition).getUserName().equals(inboxItems.get(reversedPosition).getMessage().getReceiverUserName()))
                             {
@@ -1761,7 +1762,6 @@ public class InboxFragment extends uFragment {
 
                 switch (deletedGroup.getErrorCode()) {
                     case 0: // Success
-                        inboxItems = null;
                         new GetInboxMessages().executeOnExecutor(executor);
                         Toast.makeText(context, "The group chat was deleted successfully.", Toast.LENGTH_SHORT).show();
                         break;

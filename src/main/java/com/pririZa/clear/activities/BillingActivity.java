@@ -563,6 +563,11 @@ public class BillingActivity extends uActivity implements PaymentMethodNonceCrea
             }
             Toast.makeText(thisActivity, "Error : " + sb, Toast.LENGTH_LONG).show();
         }
+        // The form is faded back in so the user can correct the card details and retry.
+        loading.setVisibility(RelativeLayout.GONE);
+        drawerlayout.setAlpha(0f);
+        drawerlayout.setVisibility(RelativeLayout.VISIBLE);
+        drawerlayout.animate().alpha(1.0f);
     }
 
 

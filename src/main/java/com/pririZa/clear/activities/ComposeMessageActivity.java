@@ -1264,6 +1264,7 @@ public class ComposeMessageActivity extends MenuActivity{
             		}
 	            	 // The progress dialog is dismissed on every branch, including server errors.
 	            	 Dialog.dismiss();
+	            	 if (!hasMany) { timerSet = -1; timeLeft = ""; } // a group send started above still reads it
 	                 super.onPostExecute(result);
 	          }
 	      }
@@ -1412,6 +1413,8 @@ public class ComposeMessageActivity extends MenuActivity{
                         }
                     }
                     Dialog.dismiss();
+                    timerSet = -1;
+                    timeLeft = "";
                     super.onPostExecute(result);
                 }
             }
@@ -1621,6 +1624,7 @@ public class ComposeMessageActivity extends MenuActivity{
                     }
                 }
                 Dialog.dismiss();
+                if (!hasMany) { timerSet = -1; timeLeft = ""; } // a group send started above still reads it
                 super.onPostExecute(result);
             }
         }
@@ -2135,9 +2139,8 @@ public class ComposeMessageActivity extends MenuActivity{
             }
 
             /**
-             * Seconds after which sent messages are deleted; -1 means no timer. Static, so it
-             * carries over to later sends and later instances until Cancel resets it. The send
-             * tasks pass it as deleteAfterSeconds.
+             * Seconds after which sent messages are deleted; -1 means no timer. The send tasks
+             * pass it as deleteAfterSeconds and reset it once their send is done.
              */
             private static long timerSet = -1;
             private static String timeLeft = "";

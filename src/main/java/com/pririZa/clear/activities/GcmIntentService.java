@@ -134,9 +134,12 @@ public class GcmIntentService extends IntentService {
 							r.start();
 						}
 
-						ChatFragment.participant = participant;
-						ChatFragment.isSms = false;
-						ChatFragment.newMessage = true;
+						// An open chat keeps its conversation; the notification's intent carries this one.
+						if(!ChatFragment.isActive){
+							ChatFragment.participant = participant;
+							ChatFragment.isSms = false;
+							ChatFragment.newMessage = true;
+						}
 
 						try {
 							new InboxFragment.GetInboxMessages().executeOnExecutor(executor);
@@ -193,9 +196,12 @@ public class GcmIntentService extends IntentService {
 						MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
 						r.start();
 
-						ChatFragment.participant = participant;
-						ChatFragment.isSms = true;
-						ChatFragment.newMessage = true;
+						// An open chat keeps its conversation; the notification's intent carries this one.
+						if(!ChatFragment.isActive){
+							ChatFragment.participant = participant;
+							ChatFragment.isSms = true;
+							ChatFragment.newMessage = true;
+						}
 
 						try {
 							new InboxFragment.GetInboxMessages().executeOnExecutor(executor);
@@ -275,7 +281,8 @@ public class GcmIntentService extends IntentService {
 					MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
 					r.start();
 
-					ChatFragment.groupChatId = groupId;
+					// An open chat keeps its conversation; the notification's intent carries this one.
+					if(!ChatFragment.isActive) ChatFragment.groupChatId = groupId;
 
 					InboxFragment.GetInboxMessages getInbox = new InboxFragment.GetInboxMessages();
 					getInbox.executeOnExecutor(executor);

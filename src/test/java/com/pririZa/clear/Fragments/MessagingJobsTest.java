@@ -202,7 +202,7 @@ public class MessagingJobsTest extends AppTestBase {
     @Test
     public void theInboxAvatarAndToolbarOpenTheirScreens() {
         twoUsers();
-        aliceWritesBrian("hi");
+        postAs("brian", "alice", aliceWritesBrian("hi"), "hello from brian", null, null, null);
         Activity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
         idleUntil("inbox", () -> texts(inbox, R.id.list_of_inbox_items).contains("brian"));
         settle();
@@ -214,6 +214,14 @@ public class MessagingJobsTest extends AppTestBase {
         assertEquals(-1, ProfilePicturePopupActivity.currentContact.getId());
         assertEquals("brian", ProfilePicturePopupActivity.currentContact.getUserName());
         assertEquals(server.store.byUserName("brian").id, ProfilePicturePopupActivity.currentContact.getUserId());
+        Activity profile = start(popup); // brian is no contact of alice: Message still opens the chat with him
+        profile.findViewById(R.id.send_messageCantainer).performClick();
+        Activity chat = next(profile);
+        loaded();
+        assertEquals("brian", chat.getIntent().getStringExtra("participant"));
+        assertTrue(texts(chat, R.id.single_chat_list).contains("hello from brian"));
+        sendAndReload(chat, "hi again");
+        assertEquals(3, serverConversation("alice", "brian").size());
 
         inbox.findViewById(R.id.compose_toolbar_btn).performClick();
         assertEquals(ComposeMessageActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());

@@ -164,6 +164,16 @@ public class BillingJobsTest extends AppTestBase {
         assertFalse(billing.isFinishing());
         assertEquals("Free", annie().planName);
         assertEquals("Free", billing.shp.getString("PlanName", ""));
+
+        // The form is back with what the user typed, and a second Submit reaches the stand-in again.
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.DrawerLayout).getVisibility());
+        assertEquals(View.GONE, billing.findViewById(R.id.loading).getVisibility());
+        assertEquals("4111111111111111", text(billing, R.id.card_nr));
+        ShadowToast.reset();
+        billing.findViewById(R.id.submitBrainTreeBtn).performClick();
+        idleUntil("declined again", () -> "Error : Credit card was declined\n".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.DrawerLayout).getVisibility());
+        assertEquals("Free", annie().planName);
     }
 
     @Test

@@ -544,11 +544,8 @@ public class GroupJobsTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("Message will be deleted after 30 sec."));
         idleUntil("sent", c2::isFinishing);
         assertEquals(30, conversation("alice", "carol").get(0).getSecondsRemaining());
-        // the timer stays for later sends until it is cancelled
+        // the timer ends with its send: the next plain send has none
         ComposeMessageActivity c3 = compose(inbox);
-        c3.findViewById(R.id.compose_message_timerBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         send(c3, "carol", "no timer");
         idleUntil("sent", c3::isFinishing);
         assertEquals(0, conversation("alice", "carol").get(0).getSecondsRemaining());

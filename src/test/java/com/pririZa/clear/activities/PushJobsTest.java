@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.widget.EditText;
 
 import com.pririZa.clear.AppTestBase;
 import com.pririZa.clear.Fragments.ChatFragment;
@@ -276,6 +277,34 @@ public class PushJobsTest extends AppTestBase {
         idleUntil("group chat reloaded", () -> chatTexts(chat).contains("more for the group"));
         pushNewest(); // a 1:1 message while the group chat is open
         assertEquals("direct", shadowOf(notification()).getContentText());
+    }
+
+    @Test
+    public void pushesForOtherChatsNotifyAndLeaveTheOpenChatAsItIs() throws Exception {
+        bobbyLoggedIn();
+        long groupId = aliceMakesAGroup();
+        aliceSends("first");
+        runKeySync();
+        ActivityController<ChatActivity> chat = openChatWithAlice("first");
+        push("clearEventType", "clearsendmessage", "receiverUserName", "bobby", "senderUserName", "carol",
+                "content", new AesUtils().generateAesKey().encrypt("hi bobby"), "chatId", "0");
+        assertEquals("carol", tapped(notification()).getStringExtra("participant"));
+        push("clearEventType", "incomingsms", "toUserName", "bobby", "nga", "5557778888", "text", "sms hello");
+        assertEquals("5557778888", shadowOf(notification()).getContentTitle());
+        for (String text : new String[]{"hi group", "more for the group"}) {
+            push(aliceSendsToTheGroup(groupId, text));
+            assertEquals(text, shadowOf(notification()).getContentText());
+        }
+
+        ((EditText) chat.get().findViewById(R.id.single_chat_text_Field)).setText("still for alice");
+        chat.get().findViewById(R.id.singe_chat_send_message_containerBtn).performClick();
+        idleUntil("sent to alice", () -> ((GetConversationResponse) new ClearRestAPI()
+                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class)
+                .getContent()).getItems().size() == 2);
+        GetConversationResponse r = (GetConversationResponse) new ClearRestAPI()
+                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class).getContent();
+        assertEquals("still for alice", aliceKey.decrypt(r.getItems().get(0).getReceiverContent()));
+        chat.destroy();
     }
 
     @Test
