@@ -30,6 +30,7 @@ import net.galvilin.clear.AndroidRestClient.Models.AddContact;
 import net.galvilin.clear.AndroidRestClient.Models.AddContactResponse;
 import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
 import net.galvilin.clear.AndroidRestClient.Models.ClearHttpResponse;
+import net.galvilin.clear.AndroidRestClient.Models.ConversationItem;
 import net.galvilin.clear.AndroidRestClient.Models.CreateGroupResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetConversationResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetGroupConversationResponse;
@@ -105,12 +106,16 @@ public class PushJobsTest extends AppTestBase {
         return r.getMessageId();
     }
 
+    /** The conversation of alice and bobby as the server holds it, newest first. */
+    private static List<ConversationItem> aliceAndBobby() {
+        return ((GetConversationResponse) new ClearRestAPI()
+                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class).getContent()).getItems();
+    }
+
     /** The push the server sends bobby for alice's newest message, with the content as the server holds it. */
     private void pushNewest() {
-        GetConversationResponse r = (GetConversationResponse) new ClearRestAPI()
-                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class).getContent();
         push("clearEventType", "clearsendmessage", "receiverUserName", "bobby", "senderUserName", "alice",
-                "content", r.getItems().get(0).getReceiverContent(), "chatId", String.valueOf(conversationId));
+                "content", aliceAndBobby().get(0).getReceiverContent(), "chatId", String.valueOf(conversationId));
     }
 
     /** Delivers a push with these data as Google's service would, and runs the service the receiver starts. */
@@ -298,12 +303,8 @@ public class PushJobsTest extends AppTestBase {
 
         ((EditText) chat.get().findViewById(R.id.single_chat_text_Field)).setText("still for alice");
         chat.get().findViewById(R.id.singe_chat_send_message_containerBtn).performClick();
-        idleUntil("sent to alice", () -> ((GetConversationResponse) new ClearRestAPI()
-                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class)
-                .getContent()).getItems().size() == 2);
-        GetConversationResponse r = (GetConversationResponse) new ClearRestAPI()
-                .get("/messages/conversation?first=alice&second=bobby&page=1", null, GetConversationResponse.class).getContent();
-        assertEquals("still for alice", aliceKey.decrypt(r.getItems().get(0).getReceiverContent()));
+        idleUntil("sent to alice", () -> aliceAndBobby().size() == 2);
+        assertEquals("still for alice", aliceKey.decrypt(aliceAndBobby().get(0).getReceiverContent()));
         chat.destroy();
     }
 
