@@ -377,8 +377,9 @@ public class MessagingJobsTest extends AppTestBase {
         touch(row, 300, 200, 50);
         row.findViewById(R.id.user_message_chat_item_options_cancel_container).performClick();
         idleUntil("row gone", () -> !texts(inbox, R.id.list_of_inbox_items).contains("brian"));
-        ClearHttpResponse r = new ClearRestAPI().get("/messages/alice", null, GetInboxResponse.class);
-        assertTrue(((GetInboxResponse) r.getContent()).getInbox().isEmpty());
+        // the row goes at once; the server's delete runs on its own task
+        idleUntil("conversation deleted on the server", () -> ((GetInboxResponse) new ClearRestAPI()
+                .get("/messages/alice", null, GetInboxResponse.class).getContent()).getInbox().isEmpty());
     }
 
     // --- Job 6: SMS ---
