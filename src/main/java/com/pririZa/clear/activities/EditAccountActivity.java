@@ -459,6 +459,7 @@ public class EditAccountActivity extends uActivity {
                                 returnCursor.moveToFirst();
                                 mimeType = getContentResolver().getType(uri);
                                 fileName = returnCursor.getString(nameIndex);
+                                returnCursor.close();
 
                                 String[] fileNameInfo = fileName.split("\\.");
                                 fileNameTemp = fileNameInfo[0];
@@ -510,6 +511,7 @@ public class EditAccountActivity extends uActivity {
                                     fileThumbnail.deleteOnExit();
                                     OutputStream fos = new FileOutputStream(fileThumbnail);
                                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.close();
                                     // The cached picture is replaced before the upload answers.
                                     // The success branch of changeAccountPictureRequest then draws
                                     // from this cache.

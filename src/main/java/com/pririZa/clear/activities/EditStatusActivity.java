@@ -132,9 +132,9 @@ public class EditStatusActivity extends uActivity {
 				e.printStackTrace();
 			}
 			ucd.setPrivateKey(shp.getString("private_key", "error"));
-			// privacy_level_id is stored as a string and must hold an integer. parseInt throws
-			// otherwise, and nothing here catches it.
-			ucd.setPrivacyLevelId(Integer.parseInt(shp.getString("privacy_level_id", "error")));
+			// privacy_level_id is stored as a string and must hold an integer. A missing key gives
+			// -1; any other non-integer makes parseInt throw, and nothing here catches it.
+			ucd.setPrivacyLevelId(Integer.parseInt(shp.getString("privacy_level_id", "-1")));
 			ucd.setPrivacyLevelName(shp.getString("privacy_level_name", "-1"));
 
 			api = new ClearRestAPI();

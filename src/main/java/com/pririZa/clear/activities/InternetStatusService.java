@@ -30,11 +30,13 @@ public class InternetStatusService extends Service {
     public void onDestroy() {
         Log.d(TAG, "stopping service");
         mHandler.removeCallbacks(mPingTask);
+        mHandler.getLooper().quit();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "starting service");
+        if (isRunning) return Service.START_NOT_STICKY;
         HandlerThread hThread = new HandlerThread("InternetStatusService");
         hThread.start();
         mHandler = new Handler(hThread.getLooper());

@@ -322,6 +322,7 @@ public class SettingsActivity extends MenuActivity {
                     List_of_contacts.add(Contact);
                     Log.v("Clear", "full = " + phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
                 }
+                phones.close();
                 // Import_contacts reads the List_of_contacts field when it runs in the background,
                 // and each tap replaces that list.
                 new Import_contacts().executeOnExecutor(executor);

@@ -62,7 +62,9 @@ public class SettingsPrivacyActivity extends uActivity
 				finish();
 			}
 		});
-		open.setOnClickListener(new View.OnClickListener()
+		// activity_settings_privacy has no open, standard or privacy rows (its levels go into
+		// PrivacyListCantainer), so those fields stay null and get no listener.
+		if (open != null) open.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -74,7 +76,7 @@ public class SettingsPrivacyActivity extends uActivity
 				finish();
 			}
 		});
-		standard.setOnClickListener(new View.OnClickListener()
+		if (standard != null) standard.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -84,7 +86,7 @@ public class SettingsPrivacyActivity extends uActivity
 				finish();
 			}
 		});
-		privacy.setOnClickListener(new View.OnClickListener()
+		if (privacy != null) privacy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -131,7 +133,7 @@ public class SettingsPrivacyActivity extends uActivity
 				e.printStackTrace();
 			}
 			ucd.setPrivateKey(shp.getString("private_key", "error"));
-			ucd.setPrivacyLevelId(Integer.parseInt(shp.getString("privacy_level_id", "error")));
+			ucd.setPrivacyLevelId(Integer.parseInt(shp.getString("privacy_level_id", "-1")));
 			ucd.setPrivacyLevelName(shp.getString("privacy_level_name", "-1"));
 
 			api = new ClearRestAPI();

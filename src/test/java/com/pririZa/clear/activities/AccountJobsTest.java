@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -41,13 +43,19 @@ import net.galvilin.clear.AndroidRestClient.Models.Contact;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.backend.Store;
@@ -338,6 +346,32 @@ public class AccountJobsTest extends AppTestBase {
     public void faqOpensItsPage() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals("http://app.example/faq-2/", shadowOf((WebView) help.findViewById(R.id.wv_faq)).getLastLoadedUrl());
+    }
+
+    // ---- connectivity check ----
+
+    @Test
+    public void connectivityChecksEndWithTheService() throws Exception {
+        try (ServerSocket checks = new ServerSocket(0)) {
+            checks.setSoTimeout(20000);
+            System.setProperty("http.proxyPort", String.valueOf(checks.getLocalPort()));
+            ServiceController<InternetStatusService> service =
+                    Robolectric.buildService(InternetStatusService.class).create().startCommand(0, 1);
+            Socket check = checks.accept();
+            service.destroy(); // while the first check waits for its answer
+            check.getOutputStream().write("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            check.close();
+            checks.setSoTimeout(100);
+            for (int i = 0; i < 20; i++) { // 100 s on the checks' clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                try {
+                    checks.accept().close();
+                    fail("checked again after the service ended");
+                } catch (SocketTimeoutException expected) {
+                }
+            }
+        }
     }
 
     // ---- helpers ----
