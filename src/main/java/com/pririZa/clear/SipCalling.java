@@ -232,6 +232,7 @@ public class SipCalling {
 
 
             call = manager.takeAudioCall(intent, listener);
+            call.answerCall(30);
             updateStatus(call);
 
         } catch (Exception e) {

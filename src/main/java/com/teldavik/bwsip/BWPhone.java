@@ -184,17 +184,18 @@ public class BWPhone{
 	
 	/**
 	 * Does nothing unless the library is running. It appends the system servers and the public
-	 * fallbacks to nameServers and passes the config to libInit again. Exceptions from libInit are
-	 * ignored.
+	 * fallbacks that nameServers does not hold yet and passes the config to libInit again.
+	 * Exceptions from libInit are ignored.
 	 */
 	public void updateNameServers() {
 		if (isInitialized()) {
 			List<String> servers = Util.getNameServers();
 			for (String server : servers)
-				nameServers.add(server);
-			if (!servers.contains("8.8.8.8"))
+				if (!nameServers.contains(server))
+					nameServers.add(server);
+			if (!nameServers.contains("8.8.8.8"))
 				nameServers.add("8.8.8.8");
-			if (!servers.contains("8.8.4.4"))
+			if (!nameServers.contains("8.8.4.4"))
 				nameServers.add("8.8.4.4");
 			
 			// Set the name servers

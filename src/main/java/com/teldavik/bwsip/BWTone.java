@@ -121,6 +121,8 @@ public class BWTone {
 		else if (volume > 1)
 			volume = 1;
 		
+		// A digit still sounding is stopped and its generator released first.
+		stopDigit();
 		// The volume, clamped to 0..1, is scaled to the 0..100 range of the Android generator. For
 		// example, 0.5 becomes 50.
 		androidToneGen = new android.media.ToneGenerator(

@@ -58,7 +58,7 @@ public class SinchClientService extends Service
                 if( sSinchClient != null )
                 {
                     // If the user is the same and a client exists, nothing happens. A stopped
-                    // client is not restarted on this path.
+                    // client is gone (stop() drops it), so the branch below builds a new one.
                     if( !userID.equals( sUserID ) )
                     {
                         System.out.println( "----stoping old sinch client-----" );
@@ -233,13 +233,14 @@ public class SinchClientService extends Service
 
     private void stop()
     {
-        // Only a started client is terminated. A client that was built but never started is left
-        // as is.
-        if( isStarted() )
+        // Any client is terminated, started or still starting, and dropped: a terminated client
+        // cannot be used again, so the next start builds a new one.
+        if( sSinchClient != null )
         {
             System.out.println( "-------stoping  sinch client-----" );
             sSinchClient.stopListeningOnActiveConnection();
             sSinchClient.terminate();
+            sSinchClient = null;
             System.out.println( "-------stoped  sinch client-----" );
         }
     }

@@ -51,12 +51,13 @@ public class SinchPlugin extends CordovaPlugin
         else if( CALL.equals( action ) )
         {
             final String remoteUserId = args.getString( 0 );
+            Call call = null;
 
             Log.d( TAG, "begin call for:" + remoteUserId );
-            // When the service is not running, no call is placed, yet success is still reported.
+            // When the service is not running or placing the call failed, an error is reported.
             if( remoteUserId != null && SinchClientService.sSinchClientService != null )
             {
-                Call call = SinchClientService.sSinchClientService.call( remoteUserId );
+                call = SinchClientService.sSinchClientService.call( remoteUserId );
                 // Overwrites any previous current call, and stores null if placing the call
                 // failed.
                 CurrentCall.currentCall = call;
@@ -73,7 +74,10 @@ public class SinchPlugin extends CordovaPlugin
                         }
                     } );
             }
-            callbackContext.success();
+            if( call != null )
+                callbackContext.success();
+            else
+                callbackContext.error( "The call was not placed." );
         }
         else if( STOP.equals( action ) )
         {

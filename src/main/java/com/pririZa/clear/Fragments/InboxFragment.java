@@ -578,6 +578,7 @@ public class InboxFragment extends uFragment {
 
             uCallUtilities.setVoipCall(call);
             CallActivity.amICaller = false;
+            HashMap<String, String> data = new HashMap<String, String>();
 
             try
             {
@@ -586,12 +587,11 @@ public class InboxFragment extends uFragment {
                 guser = from.split("@")[0].split(":")[1];
                 Log.e("user", guser);
 
-                HashMap<String, String> data = new HashMap<String, String>();
                 data.put("UserToCall", guser);
 
                 List<Contact> contacts = uUtilities.getContactList();
 
-                for(Contact contact : contacts)
+                for(Contact contact : contacts != null ? contacts : new ArrayList<Contact>())
                 {
                     if(contact.getContactUserName()!=null)
                     {
@@ -628,6 +628,9 @@ public class InboxFragment extends uFragment {
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                // the name lookup failed: the call screen still opens, with the caller's user id
+                if (data.containsKey("UserToCall"))
+                    uUtilities.sendToActivity(data, context, thisActivity, CallActivity.class);
             }
         }
     }

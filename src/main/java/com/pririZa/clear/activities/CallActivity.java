@@ -87,7 +87,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
     static Activity thisActivity;
     ImageView profilePicture;
     /**
-     * This stays at -1 until the confirmed state records the answer time.
+     * This stays at -1 until answering or the confirmed state records the answer time.
      */
     private static long answeredTimeInMillis = -1;
     public static ToneGenerator toneGenerator = null;
@@ -644,8 +644,9 @@ public class CallActivity extends uActivity implements SensorEventListener {
             }
         }
         // The status is set to "answered" before the call is answered. That way a hangup during
-        // answering is still reported as an answered call.
+        // answering is still reported as an answered call, timed from here.
         makeCall.setStatus("answered");
+        answeredTimeInMillis = System.currentTimeMillis();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(false);
         audioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
@@ -813,6 +814,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
         if (uCallUtilities.getVoipCall() != null) {
             CallOpParam prm = new CallOpParam();
             prm.setStatusCode(endReason);
+            audioManager.setMicrophoneMute(false); // a pjsip call is muted on the system microphone
             try {
                 uCallUtilities.getVoipCall().hangup(prm);
                 uCallUtilities.setVoipCall(null);
@@ -946,7 +948,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
 
                 makeCall.setStatus("answered");
                 // This timestamp is the start of the duration that hangupCall and the disconnected
-                // branch report. Until a call is confirmed it stays at -1.
+                // branch report. Until a call is answered or confirmed it stays at -1.
                 answeredTimeInMillis = System.currentTimeMillis();
                 call_state = "Connected with " + user;
                 but_busy.setText("Hangup");
@@ -1039,6 +1041,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
             }
             call_state = "Call disconnected: ";
             call_tools_container.setVisibility(View.GONE);
+            audioManager.setMicrophoneMute(false); // a pjsip call is muted on the system microphone
             uCallUtilities.setVoipCall(null);
             // The caller never posts here. A "rejected" incoming call is skipped too, because
             // hangupCall already posted it when the user pressed Busy. Skipping it keeps the call
@@ -1269,13 +1272,14 @@ public class CallActivity extends uActivity implements SensorEventListener {
         public void run() {
             // Each pass first takes one minute off minutesStarted and then checks it. With
             // minutesStarted at 3, the passes leave 2 and then 1, sleeping a minute after each,
-            // and the third pass reaches 0 and hangs up with GONE. The loop runs only while
-            // isCalling is true.
+            // and the third pass reaches 0, hangs up with GONE and ends the loop. The loop runs
+            // only while isCalling is true.
             while (isCalling) {
                 try {
                     minutesStarted--;
                     if (minutesStarted <= 0) {
                         hangupCall(pjsip_status_code.PJSIP_SC_GONE);
+                        break;
                     } else {
                         Thread.sleep(1000 * 60);
                     }

@@ -594,6 +594,8 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 	    	    } else if(stringtext.charAt(i) == ' ')
 	    	        lastpos = i+1;
 	    	}
+	    	if (lastpos < stringtext.length())
+	    	    wordList.add(stringtext.substring(lastpos)); // the last word has no space after it
 	    } else
 	    	wordList.add(stringtext); 
 	    if(wordList.size() == 0){

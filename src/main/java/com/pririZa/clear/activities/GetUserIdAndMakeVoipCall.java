@@ -8,6 +8,8 @@ import com.pririZa.clear.uUtilities.uUtilities;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
 import net.galvilin.clear.AndroidRestClient.Models.Contact;
 
+import java.util.ArrayList;
+
 /**
  * Resolves the typed username to a user id off the UI thread and starts a VoIP call. The contact
  * id is passed when a contact has that user id.
@@ -24,7 +26,7 @@ class GetUserIdAndMakeVoipCall extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         String id = uUtilities.rawGet(ClearRestAPI.APIBaseUrl + "/users/" + params[0] + "/id");
         if (id == null || !id.matches("\\d+")) return null; // no such user: no call
-        for (Contact contact : DialerActivity.ListOfContacts) {
+        for (Contact contact : DialerActivity.ListOfContacts != null ? DialerActivity.ListOfContacts : new ArrayList<Contact>()) {
             if (contact.getUserId() == Long.parseLong(id)) {
                 uCallUtilities.makeVoipCall(String.valueOf(contact.getId()), id, params[0], DialerActivity.context, DialerActivity.thisActivity);
                 return null;

@@ -54,6 +54,8 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (wakeLock.isHeld())
+            wakeLock.release(); // this inbox's hold (the logout may have released it already)
     }
 
     @Override
@@ -61,7 +63,8 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
         super.onCreate(savedInstanceState);
 
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+        if (wakeLock == null) // one counted lock: each open inbox holds it once
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
         wakeLock.acquire();
 
         context = getApplicationContext();
@@ -111,6 +114,7 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
                                     Log.v("Clear","full = "+phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
 
                                 }
+                                phones.close();
                                 new Import_contacts().executeOnExecutor(executor);
                                 dialog.dismiss();
                             }

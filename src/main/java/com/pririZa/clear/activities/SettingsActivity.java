@@ -842,7 +842,8 @@ public class SettingsActivity extends MenuActivity {
                 shpeditor.commit();
 
 
-                InboxActivity.wakeLock.release();
+                if (InboxActivity.wakeLock.isHeld()) // a closed inbox has released its hold already
+                    InboxActivity.wakeLock.release();
                 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                 startActivity(intent);
                 // finish() removes this screen, so Back from HomeActivity cannot return to the

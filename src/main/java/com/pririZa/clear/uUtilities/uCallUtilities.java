@@ -105,7 +105,7 @@ public class uCallUtilities {
 
     public static void initVoipService(final int userId, String username, String password){
         String SipUsername =String.valueOf(userId);
-        String SipPassword= String.valueOf(userId);
+        String SipPassword= password;
         if(voipSipPhone.accList.size() == 0){
             if (voipSipAccount != null) {
                 voipSipPhone.accList.add(voipSipAccount);

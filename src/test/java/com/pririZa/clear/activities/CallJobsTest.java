@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import net.galvilin.clear.AndroidRestClient.Models.Inbox;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.Endpoint;
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -190,6 +193,34 @@ public class CallJobsTest extends AppTestBase {
         assertNull(shadowOf(dialer).getNextStartedActivity());
     }
 
+    @Test
+    public void aNameTypedBeforeTheContactsAreLoadedIsCalled() throws Exception {
+        uUtilities.setContactList(null); // the contact list is still on its way
+        CallActivity call = aliceCallsBobby();
+        call.findViewById(R.id.but_busy).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void aSearchOfTwoWordsKeepsBoth() {
+        assertEquals(Arrays.asList("Bob", "By"), DialerActivity.splitString("Bob By"));
+    }
+
+    @Test
+    public void theVoipAccountRegistersWithThePasswordTheServerGaveAndCalls() throws Exception {
+        server.store.byUserName("alice").voipPassword = "q8-voip-key"; // the server's SIP password for alice
+        inbox = logIn("alice", "secret1");
+        settle();
+        AuthCredInfo cred = uCallUtilities.getVoipAccountConfig().getSipConfig().getAuthCreds().get(0);
+        assertEquals(String.valueOf(server.store.byUserName("alice").id), cred.getUsername());
+        assertEquals("q8-voip-key", cred.getData());
+        CallActivity call = aliceCallsBobby();
+        Endpoint.instance().remoteAnswer(voipCallId());
+        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        call.findViewById(R.id.but_busy).performClick();
+        assertTrue(call.isFinishing());
+    }
+
     // --- job 2: incoming VoIP call ---
 
     @Test
@@ -246,6 +277,34 @@ public class CallJobsTest extends AppTestBase {
         call.findViewById(R.id.but_busy).performClick();
     }
 
+    @Test
+    public void incomingCallBeforeTheContactsAreLoadedRings() throws Exception {
+        uUtilities.setContactList(null); // the contact list is still on its way
+        CallActivity call = bobbyCallsAlice();
+        assertEquals("bobby", state(call));
+        assertTrue(shown(call, R.id.but_answer));
+        call.findViewById(R.id.but_busy).performClick();
+        assertNull(uCallUtilities.getVoipCall());
+    }
+
+    @Test
+    public void incomingCallFromAnIdTheServerDoesNotKnowRingsWithTheId() throws Exception {
+        String to = "sip:" + server.store.byUserName("alice").id + "@203.0.113.10";
+        Thread sip = new Thread(() -> {
+            try {
+                Endpoint.instance().incomingCall(to, "sip:990077@203.0.113.10");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sip.start();
+        sip.join();
+        CallActivity call = next(inbox);
+        assertEquals("990077", state(call));
+        call.findViewById(R.id.but_busy).performClick();
+        assertNull(uCallUtilities.getVoipCall());
+    }
+
     // --- job 3: in-call controls ---
 
     @Test
@@ -266,6 +325,39 @@ public class CallJobsTest extends AppTestBase {
         assertFalse(audio.isSpeakerphoneOn() || speaker.isActivated());
         call.findViewById(R.id.but_busy).performClick();
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void aMutedCallLeavesTheMicrophoneOnWhenItEnds() throws Exception {
+        CallActivity call = aliceCallsBobby();
+        Endpoint.instance().remoteAnswer(voipCallId());
+        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        call.findViewById(R.id.but_call_tools_mute_mic).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        Endpoint.instance().remoteHangup(voipCallId()); // bobby hangs up
+        idleUntil("ended", call::isFinishing);
+        assertFalse(audio.isMicrophoneMute());
+
+        deliverCallStates();
+        CallActivity again = aliceCallsBobby();
+        Endpoint.instance().remoteAnswer(voipCallId());
+        idleUntil("connected", () -> state(again).equals("Connected with bobby"));
+        again.findViewById(R.id.but_call_tools_mute_mic).performClick();
+        again.findViewById(R.id.but_busy).performClick(); // alice hangs up
+        assertFalse(audio.isMicrophoneMute());
+    }
+
+    @Test
+    public void theInboxKeepsThePhoneAwakeOnlyWhileItIsOpen() {
+        InboxActivity.wakeLock = null; // a new process
+        ActivityController<InboxActivity> first = Robolectric.buildActivity(InboxActivity.class).setup();
+        PowerManager.WakeLock lock = InboxActivity.wakeLock;
+        assertTrue(lock.isHeld());
+        Robolectric.buildActivity(InboxActivity.class).setup().pause().stop().destroy(); // a second inbox, opened and closed
+        assertTrue(lock.isHeld());
+        first.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     // --- the rules: incoming calls rejected or missed ---

@@ -15,4 +15,6 @@ public class AuthCredInfo {
     }
 
     public String getUsername() { return username; }
+
+    public String getData() { return data; }
 }
