@@ -205,9 +205,11 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
      /**
       * Builds two lookups keyed by the lower-cased first letter of each first name. mapIndex holds
       * the position of the first contact with that letter, and contactTotalIndex holds the length
-      * of that letter's run. It relies on contacts that share an initial being adjacent, and on
-      * every first name being non-empty, because substring(0, 1) throws on an empty string. For
-      * example, Anna, Alex, Bob gives mapIndex {a=0, b=2} and contactTotalIndex {a=2, b=1}.
+      * of that letter's run. It relies on contacts that share an initial being adjacent. A blank is
+      * added before substring(0, 1), so an empty first name gets the initial " ", the same that
+      * getView reads from its "first last" text. Names that start with no letter are also filed
+      * under '#'. For example, Anna, Alex, Bob gives mapIndex {a=0, b=2} and contactTotalIndex
+      * {a=2, b=1}.
       */
      private static void getIndexList() {
          mapIndex = new LinkedHashMap<>();
@@ -218,20 +220,23 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
          for (int i = 0; i < listOfContacts.size(); i++) {
              indexCounter++;
              String contactFirstName = listOfContacts.get(i).getFirstName();
-             String index = contactFirstName.substring(0, 1).toLowerCase();
+             String index = (contactFirstName + " ").substring(0, 1).toLowerCase();
              if (mapIndex.get(index) == null) {
                  mapIndex.put(index, i);
+             }
+             if (mapIndex.get("#") == null && !Character.isLetter(index.charAt(0))) {
+                 mapIndex.put("#", i);
              }
              // A run ends when the next contact's initial differs, or at the last contact. The
              // counter is stored and then reset, so each stored value counts only the contacts in
              // that run.
              if (i < listOfContacts.size() - 1) {
-                 if (!listOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase().equalsIgnoreCase(listOfContacts.get(i + 1).getFirstName().substring(0, 1).toLowerCase())) {
-                     contactTotalIndex.put(listOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(), indexCounter);
+                 if (!(listOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase().equalsIgnoreCase((listOfContacts.get(i + 1).getFirstName() + " ").substring(0, 1).toLowerCase())) {
+                     contactTotalIndex.put((listOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(), indexCounter);
                      indexCounter = 0;
                  }
              } else if (i == listOfContacts.size() - 1) {
-                 contactTotalIndex.put(listOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(), indexCounter);
+                 contactTotalIndex.put((listOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(), indexCounter);
              }
          }
      }
@@ -657,6 +662,7 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
                  holder.alphabetIndex = (TextView) convertView.findViewById(R.id.contact_alphabet);
                  holder.totalAlphabetIndex = (TextView) convertView.findViewById(R.id.contact_total_number);
                  holder.profilePictureBorder = (RelativeLayout) convertView.findViewById(R.id.compose_message_contact_icon);
+                 holder.selectedIcon = (ImageView) convertView.findViewById(R.id.compose_message_contact_selected_icon);
                  holder.defaultProfileImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_logo_male);
                  convertView.setTag(holder);
              } else {
@@ -709,13 +715,16 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
                  holder.username.setText(listOFContactData.get(position).getContactUserName());
              }
              holder.firstName.setText(listOFContactData.get(position).getFirstName() + " " + listOFContactData.get(position).getLastName());
+             // The mark follows the contact's own flag, since a recycled row or a new adapter's row
+             // still shows the mark it had.
+             holder.selectedIcon.setImageResource(listOFContactData.get(position).isSelected() ? R.drawable.select_contact_selected_icon : R.drawable.select_contact_not_selected_icon);
              // A header row shows on the first item and wherever the initial changes from the
              // previous row. Its count comes from contactTotalIndex, which is built from the full
              // list, not from this adapter's list.
              if (position > 0) {
-                 if (!listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase().equalsIgnoreCase(listOFContactData.get(position - 1).getFirstName().substring(0, 1).toUpperCase())) {
+                 if (!(listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase().equalsIgnoreCase((listOFContactData.get(position - 1).getFirstName() + " ").substring(0, 1).toUpperCase())) {
                      ((View) holder.alphabetIndex.getParent()).setVisibility(View.VISIBLE);
-                     holder.alphabetIndex.setText(listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase());
+                     holder.alphabetIndex.setText((listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase());
                      holder.totalAlphabetIndex.setText(contactTotalIndex.get(holder.alphabetIndex.getText().toString().toLowerCase()).toString());
                  } else {
                      ((View) holder.alphabetIndex.getParent()).setVisibility(View.GONE);
@@ -723,7 +732,7 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
              } else {
                  ((View) holder.alphabetIndex.getParent()).setVisibility(View.VISIBLE);
                  // This takes the initial from the "first last" text, which matches the first
-                 // name's initial unless the first name is empty.
+                 // name's initial, or " " when the first name is empty, as getIndexList files it.
                  holder.alphabetIndex.setText(holder.firstName.getText().toString().substring(0, 1).toUpperCase());
                  holder.totalAlphabetIndex.setText(contactTotalIndex.get(holder.alphabetIndex.getText().toString().toLowerCase()).toString());
              }

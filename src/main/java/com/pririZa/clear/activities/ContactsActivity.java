@@ -183,7 +183,7 @@ public class ContactsActivity extends MenuActivity {
 						.getString("ConfirmButtonText");
 
 			}
-			Log.e("clear", this.selectButtonString);
+			Log.e("clear", "" + this.selectButtonString);
 		} catch (Exception e) {
 			have_to_return_selected_contact = false;
 		}
@@ -197,8 +197,9 @@ public class ContactsActivity extends MenuActivity {
 
 	private void displayIndex() {
 
-		// '#' comes first, then a to z. A tapped letter with no contacts has no mapIndex entry, so
-		// intValue() throws; the exception is caught and the list does not move.
+		// '#' comes first, then a to z; '#' stands for names that start with no letter. A tapped
+		// letter with no contacts has no mapIndex entry, so intValue() throws; the exception is
+		// caught and the list does not move.
 		char[] alphabetIndex = new char[] { '#', 'a', 'b', 'c', 'd', 'e', 'f',
 				'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's',
 				't', 'u', 'v', 'w', 'x', 'y', 'z' };
@@ -234,7 +235,9 @@ public class ContactsActivity extends MenuActivity {
 		// Example with "Ann", "amy", "Bob": mapIndex {a=0, b=2}, contactTotalIndex {a=2, b=1}.
 		// Counts are per consecutive run, so a letter that reappears later has its count
 		// overwritten by the later run, while mapIndex keeps the first position. An empty list
-		// leaves both maps empty; an empty first name makes substring throw.
+		// leaves both maps empty. A blank is added before substring, so an empty first name gets
+		// the initial " ", the same that getView reads from its "first last" text. The first name
+		// that starts with no letter is also the position of '#'.
 		mapIndex = new LinkedHashMap<String, Integer>();
 		contactTotalIndex = new LinkedHashMap<String, Integer>();
 		String index = "";
@@ -243,24 +246,27 @@ public class ContactsActivity extends MenuActivity {
 		for (int i = 0; i < ListOfContacts.size(); i++) {
 			indexCounter++;
 			String contactFirstName = ListOfContacts.get(i).getFirstName();
-			index = contactFirstName.substring(0, 1).toLowerCase();
+			index = (contactFirstName + " ").substring(0, 1).toLowerCase();
 			if (mapIndex.get(index) == null) {
 				mapIndex.put(index, i);
+			}
+			if (mapIndex.get("#") == null && !Character.isLetter(index.charAt(0))) {
+				mapIndex.put("#", i);
 			}
 
 			if (!(i >= ListOfContacts.size() - 1)) {
 
-				if (!((ListOfContacts.get(i).getFirstName().substring(0, 1)
-						.toLowerCase()).equalsIgnoreCase(ListOfContacts
-						.get(i + 1).getFirstName().substring(0, 1)
+				if (!(((ListOfContacts.get(i).getFirstName() + " ").substring(0, 1)
+						.toLowerCase()).equalsIgnoreCase((ListOfContacts
+						.get(i + 1).getFirstName() + " ").substring(0, 1)
 						.toLowerCase()))) {
-					contactTotalIndex.put(ListOfContacts.get(i).getFirstName()
+					contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ")
 							.substring(0, 1).toLowerCase(), indexCounter);
 					indexCounter = 0;
 				}
 			} else if (i == ListOfContacts.size() - 1) {
 
-				contactTotalIndex.put(ListOfContacts.get(i).getFirstName()
+				contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ")
 						.substring(0, 1).toLowerCase(), indexCounter);
 			}
 		}
@@ -550,7 +556,9 @@ public class ContactsActivity extends MenuActivity {
 			}
 			
 				// A user id of 0 or less gets the unknown border. Known users get a border by
-				// status, and any other status hides the border.
+				// status, and any other status hides the border. A recycled row may have hidden it,
+				// so it is shown again first.
+				holder.profilePictureBorder.setVisibility(View.VISIBLE);
 				if(listOFContactData.get(position).getUserId() <= 0) {
 					holder.profilePictureBorder.setBackgroundResource(R.drawable.profile_picture_rounded_unknown);
 				}
@@ -608,13 +616,13 @@ public class ContactsActivity extends MenuActivity {
 			// A header row appears at position 0 and wherever the first letter differs from the
 			// previous row's, ignoring case.
 			if(position > 0) {
-			if (!listOFContactData.get(position).getFirstName()
+			if (!(listOFContactData.get(position).getFirstName() + " ")
 					.substring(0, 1).toUpperCase()
-					.equalsIgnoreCase(listOFContactData.get(position - 1).getFirstName().substring(0, 1).toUpperCase())) {
+					.equalsIgnoreCase((listOFContactData.get(position - 1).getFirstName() + " ").substring(0, 1).toUpperCase())) {
 				((View) holder.alphabetIndex.getParent())
 						.setVisibility(View.VISIBLE);
-				holder.alphabetIndex.setText(listOFContactData.get(position)
-						.getFirstName().substring(0, 1).toUpperCase());
+				holder.alphabetIndex.setText((listOFContactData.get(position)
+						.getFirstName() + " ").substring(0, 1).toUpperCase());
 				holder.totalAlphabetIndex
 						.setText(contactTotalIndex.get(
 								holder.alphabetIndex.getText().toString()
@@ -629,7 +637,8 @@ public class ContactsActivity extends MenuActivity {
 				((View) holder.alphabetIndex.getParent())
 						.setVisibility(View.VISIBLE);
 				// At position 0 the letter is taken from the displayed full name, whose first
-				// character is the first name's first character unless the first name is empty.
+				// character is the first name's first character, or " " when the first name is
+				// empty, as getIndexList files it.
 				holder.alphabetIndex.setText(holder.firstName.getText().toString().substring(0, 1).toUpperCase());
 				holder.totalAlphabetIndex
 						.setText(contactTotalIndex.get(

@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
@@ -328,16 +329,17 @@ public class EditContactProfileActivity extends uActivity
             public void onClick(View v)
             {
                 // Only existing contacts are checked for changes. Back on a new contact discards
-                // the form without asking.
+                // the form without asking. A null field was shown as an empty text, so it is
+                // compared as "".
                 if(currentContact.getId() != -1)
                 {
                     boolean isChanged = false;
                     if(!
-                        (currentContact.getFirstName().equals(first_name.getText().toString())&&
-                        currentContact.getLastName().equals(last_name.getText().toString())&&
-                        currentContact.getWorkEmail().equals(user_email_work.getText().toString())&&
-                        currentContact.getHomeEmail().equals(user_email_home.getText().toString())&&
-                        currentContact.getPhoneNumber().equals(user_phone.getText().toString())))
+                        (Objects.toString(currentContact.getFirstName(), "").equals(first_name.getText().toString())&&
+                        Objects.toString(currentContact.getLastName(), "").equals(last_name.getText().toString())&&
+                        Objects.toString(currentContact.getWorkEmail(), "").equals(user_email_work.getText().toString())&&
+                        Objects.toString(currentContact.getHomeEmail(), "").equals(user_email_home.getText().toString())&&
+                        Objects.toString(currentContact.getPhoneNumber(), "").equals(user_phone.getText().toString())))
                     {
                         isChanged = true;
                     }
@@ -536,6 +538,7 @@ public class EditContactProfileActivity extends uActivity
 				                // The thumbnail is always written as JPEG at quality 100, whatever
 				                // extension the temp file name carries.
 				                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputThumbnail);
+				                outputThumbnail.close();
 							}
 				                
 							ContactThumbnail tempContactThumbnail = new ContactThumbnail();
@@ -583,6 +586,9 @@ public class EditContactProfileActivity extends uActivity
 						  		// The blurred pixels are written back into the decoded bitmap,
 						  		// which is then shown as the cover.
 						  		output.copyTo(bitmap);
+						  		input.destroy();
+						  		output.destroy();
+						  		script.destroy();
 						  		contactProfileFullPicture.setImageBitmap(bitmap);
 						  		
 						        	bitmap = BitmapFactory.decodeFile(fileThumbnail.getPath());
@@ -834,7 +840,8 @@ public class EditContactProfileActivity extends uActivity
         @Override
         protected void onPostExecute(String result)
         {
-            if(clearHttpResponse.getErrorCode() == 0 && clearHttpResponse.getResponseCode() == 200)
+            // The response stays null when the upload threw, which shows the error below.
+            if(clearHttpResponse != null && clearHttpResponse.getErrorCode() == 0 && clearHttpResponse.getResponseCode() == 200)
             {
                 changedPicture = (ChangeContactProfilePictureResponse)clearHttpResponse.getContent();
                 // Error code 0 means success with nothing more to do. 1 closes the screen because

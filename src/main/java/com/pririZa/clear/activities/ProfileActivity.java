@@ -253,11 +253,11 @@ public class ProfileActivity extends uActivity
                     //check if contact has a phone number
                     if (!profilePhoneNumber.getText().toString().isEmpty()) {
                         Log.e("tag", "in profile activity if");
-                        // The name falls back in two passes, and the second pass can override the
-                        // first. If the custom name is "", the contact user name is used; if it is
-                        // null, the equalsIgnoreCase call throws and first+last is used. Then, if
-                        // the contact user name is "", the user name wins; if it is null, the
-                        // phone number wins.
+                        // The name falls back in two passes. A custom name that is set is kept.
+                        // If the custom name is "", the contact user name is used; if it is null,
+                        // the equalsIgnoreCase call throws and first+last is used. Then, only when
+                        // no custom name is set: if the contact user name is "", the user name
+                        // wins; if it is null, the phone number wins.
                         String name=currentContact.getCustomUserName();
                         //check what kind of name contact has
                         try{
@@ -270,6 +270,7 @@ public class ProfileActivity extends uActivity
                         {
                           name=currentContact.getFirstName()+" "+currentContact.getLastName();
                         }
+                        if(currentContact.getCustomUserName() == null || currentContact.getCustomUserName().isEmpty())
                         try{
 
                             if(currentContact.getContactUserName().equalsIgnoreCase(""))
@@ -538,6 +539,12 @@ public class ProfileActivity extends uActivity
 
             // Copy script result into bitmap.
             output.copyTo(bitmap);
+
+            // Free the script and allocations now. The context is the process-wide one that
+            // create() returns, which destroy() would leave alone.
+            input.destroy();
+            output.destroy();
+            script.destroy();
 
             profileFullPicture.setImageBitmap(bitmap);
             super.onPostExecute(result);

@@ -128,7 +128,8 @@ public class ProfilePicturePopupActivity extends uActivity {
         profileStatus.setText("");
 
         BlockProfileCantainer = (RelativeLayout) findViewById(R.id.BlockProfileCantainer);
-        BlockProfileCantainer.setEnabled(true);
+        // Blocking goes by contact user name, so it waits for a registered user.
+        BlockProfileCantainer.setEnabled(false);
         ProfileEditCantainer = (RelativeLayout) findViewById(R.id.ProfileEditCantainer);
         ProfileEditCantainer.setEnabled(true);
         send_messageCantainer = (RelativeLayout) findViewById(R.id.send_messageCantainer);
@@ -150,6 +151,7 @@ public class ProfilePicturePopupActivity extends uActivity {
         else if (currentContact.getId() != -1) {
             new getContactInfoRequest().executeOnExecutor(executor);
         } else {
+            BlockProfileCantainer.setEnabled(currentContact.getUserId() > 0);
             if(currentContact.getPhoneNumber() != null)
                 profileFirstLastName.setText(currentContact.getPhoneNumber());
             else
@@ -187,8 +189,8 @@ public class ProfilePicturePopupActivity extends uActivity {
                 } else if(currentContact.getPhoneNumber() != null) {
                     // The custom name is used first. If it is empty, the contact user name is
                     // used, and if that is also empty, the user name. When either check throws,
-                    // such as on a null name, the phone number is used. The second check runs even
-                    // after the first has fallen back, so its result wins.
+                    // such as on a null name, the phone number is used. The second check runs only
+                    // when no custom name is set.
                     String username = currentContact.getCustomUserName();
                     try{
                         if(currentContact.getCustomUserName().equalsIgnoreCase(""))
@@ -197,6 +199,7 @@ public class ProfilePicturePopupActivity extends uActivity {
                     catch (Exception e){
                         username = currentContact.getPhoneNumber();
                     }
+                    if(currentContact.getCustomUserName() == null || currentContact.getCustomUserName().isEmpty())
                     try{
                         if(currentContact.getContactUserName().equalsIgnoreCase(""))
                             username = currentContact.getUserName();
@@ -429,6 +432,11 @@ public class ProfilePicturePopupActivity extends uActivity {
             script.setInput(input);
             script.forEach(output);
             output.copyTo(bitmap);
+            // Free the script and allocations now. The context is the process-wide one that
+            // create() returns, which destroy() would leave alone.
+            input.destroy();
+            output.destroy();
+            script.destroy();
 
             profileFullPicture.setImageBitmap(bitmap);
 
@@ -607,7 +615,7 @@ public class ProfilePicturePopupActivity extends uActivity {
                         profileStatus.setText("");
 
                     } else {
-                        profileStatus.setText("(" + currentContact.getStatusName() + ")");
+                        profileStatus.setText(currentContact.getStatusName() == null ? "" : "(" + currentContact.getStatusName() + ")");
 
                         if (currentContact.getStatusName() != null) {
                             switch (currentContact.getStatusName()) {

@@ -375,6 +375,49 @@ public class ContactsJobsTest extends AppTestBase {
         assertEquals("Phone", onlyContact("alice").getLastName());
     }
 
+    @Test
+    public void backOnAContactWithoutALastNameLeavesWithoutAsking() {
+        users();
+        ImportContactsByPhone phoneBook = new ImportContactsByPhone(); // a phone-book entry with no last name
+        phoneBook.setFirstName("Imre");
+        phoneBook.setPhoneNumber("555-111-2222");
+        new ClearRestAPI().post("/users/alice/importcontacts", List.of(phoneBook), null, null);
+        logInAlice();
+        EditContactProfileActivity edit = editScreen(uUtilities.getContactList().get(0).getId());
+        assertEquals("", text(edit, R.id.last_name));
+        edit.findViewById(R.id.toolbar_back_btn).performClick();
+        assertTrue(edit.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aRowReusedFromAnUnknownStatusShowsTheBorderAgain() {
+        users();
+        server.store.byUserName("annie").statusName = "Offline";
+        addContact("alice", "annie", "Anna", "Smith", "");
+        addContact("alice", "bobby", "Bob", "Builder", "");
+        ContactsActivity contacts = openContacts(2);
+        ListView list = contacts.findViewById(R.id.settings_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.compose_message_contact_icon).getVisibility());
+        // Anna's row scrolls away and is reused for Bob, who is available.
+        assertEquals(R.drawable.profile_picture_rounded_available, border(list.getAdapter().getView(1, row, list)));
+    }
+
+    @Test
+    public void aPhoneBookEntryWithoutAFirstNameIsListed() {
+        users();
+        addContact("alice", "bobby", "Bob", "Builder", "");
+        ImportContactsByPhone phoneBook = new ImportContactsByPhone();
+        phoneBook.setFirstName("");
+        phoneBook.setLastName("Plumber");
+        phoneBook.setPhoneNumber("555-444-3333");
+        new ClearRestAPI().post("/users/alice/importcontacts", List.of(phoneBook), null, null);
+        ContactsActivity contacts = openContacts(2);
+        ListView list = contacts.findViewById(R.id.settings_list);
+        assertEquals(List.of(" ", "1", " Plumber", "B", "1", "Bob Builder", "bobby"), visibleTexts(layout(list)));
+    }
+
     // --- helpers ---
 
     private void users() {

@@ -459,6 +459,50 @@ public class GroupJobsTest extends AppTestBase {
         assertTrue(visibleTexts(group.getWindow().getDecorView()).contains("you and 2 others"));
     }
 
+    /** The Add-to-group screen as a 1:1 chat with the participant opens it (no group yet). */
+    private static AddContactToGroupActivity addScreen(String participant) {
+        AddContactToGroupActivity.groupChatId = -1;
+        AddContactToGroupActivity add = start(new Intent(RuntimeEnvironment.getApplication(), AddContactToGroupActivity.class).putExtra("participant", participant));
+        settle();
+        return add;
+    }
+
+    /** The drawable a contact row's selection mark was given. */
+    private static int mark(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.compose_message_contact_selected_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aPickedContactKeepsItsMarkWhenTheListIsFilteredOrItsRowReused() {
+        users("alice", "bobby", "carol", "dave");
+        onOwnPhone("alice");
+        AddContactToGroupActivity add = addScreen("bobby");
+        pick(add, "Carol");
+        EditText search = add.findViewById(R.id.compose_message_search_contactsET);
+        search.setText("ca");
+        ListView list = add.findViewById(R.id.settings_list);
+        assertEquals(R.drawable.select_contact_selected_icon, mark(list.getAdapter().getView(0, null, list)));
+        search.setText("");
+        View carol = list.getAdapter().getView(1, null, list);
+        assertEquals(R.drawable.select_contact_selected_icon, mark(carol));
+        // Carol's row scrolls away and is reused for Dave, who is not picked.
+        assertEquals(R.drawable.select_contact_not_selected_icon, mark(list.getAdapter().getView(2, carol, list)));
+    }
+
+    @Test
+    public void aContactWithoutAFirstNameStillLoadsTheAddList() {
+        users("alice", "bobby", "carol");
+        net.galvilin.clear.AndroidRestClient.Models.ImportContactsByPhone phoneBook = new net.galvilin.clear.AndroidRestClient.Models.ImportContactsByPhone();
+        phoneBook.setFirstName("");
+        phoneBook.setLastName("Plumber");
+        phoneBook.setPhoneNumber("5554443333");
+        new ClearRestAPI().post("/users/alice/importcontacts", List.of(phoneBook), null, null);
+        onOwnPhone("alice");
+        AddContactToGroupActivity add = addScreen("bobby");
+        assertEquals(View.GONE, add.findViewById(R.id.loading).getVisibility());
+        assertTrue(rows(add, R.id.settings_list).containsAll(List.of(" Plumber", "Bobby Contact", "Carol Contact")));
+    }
+
     @Test
     public void onlyTheAdminDeletesAGroupFromTheInbox() {
         users("alice", "bobby", "carol");
