@@ -201,8 +201,9 @@ public class ChatFragment extends uFragment {
         // Paired with unregisterReceiver in onPause.
         getActivity().registerReceiver(smsreceiver, new IntentFilter());
         if (groupChatId == -1) {
-            // Reloads when nothing is loaded yet or the newMessage flag is set.
-            if (listOFMessage.size() == 0 || newMessage) {
+            // Reloads when nothing is loaded yet, the newMessage flag is set, or onPause cleared
+            // the userId that the reload fills in again.
+            if (listOFMessage.size() == 0 || newMessage || userId.equals("-1")) {
                 loading_messages_top.setVisibility(View.VISIBLE);
                 loading_messages_top.animate().alpha(1f);
                 if (!shownParticipant.isEmpty()) {
@@ -670,7 +671,9 @@ public class ChatFragment extends uFragment {
         // the add-contact screen and 6384 the file chooser.
         switch (requestCode) {
             case 1:
-                // Reads the temp file whose URI takePhoto passed as EXTRA_OUTPUT.
+                // Reads the temp file whose URI takePhoto passed as EXTRA_OUTPUT; a cancelled
+                // camera leaves nothing to attach.
+                if (resultCode != Activity.RESULT_OK) break;
                 file = uFileUtilities.getTempFile(getActivity().getApplicationContext(), "image.jpg");
                 filetype = "image/jpg";
                 filename = "image.jpg";
@@ -696,7 +699,8 @@ public class ChatFragment extends uFragment {
                 break;
             case 2:
                 // Reads the temp file that takeVideo passed as EXTRA_OUTPUT; the thumbnail is a
-                // frame taken from it.
+                // frame taken from it. A cancelled camera leaves nothing to attach.
+                if (resultCode != Activity.RESULT_OK) break;
                 file = uFileUtilities.getTempFile(getActivity().getApplicationContext(), "video.mp4");
                 filetype = "video/mp4";
                 filename = "video.mp4";
@@ -1599,9 +1603,9 @@ public class ChatFragment extends uFragment {
                                 if (listOfMessageViews.get(pos).getRelatedFileId() != 0) {
                                     // Reuses a preview already fetched for the same related file
                                     // id instead of queueing another download. Only messages with
-                                    // no match are added below.
+                                    // no match (or whose preview has not arrived yet) are added below.
                                     for (DownloadableFile downloadableFile : filesToDownload) {
-                                        if (downloadableFile.getContainer().getRelatedFileId() == listOfMessageViews.get(pos).getRelatedFileId()) {
+                                        if (downloadableFile.getContainer().getRelatedFileId() == listOfMessageViews.get(pos).getRelatedFileId() && downloadableFile.getPreviewFileBytes() != null) {
                                             listOfMessageViews.get(pos).setDownloadedPreviewMedia(true);
                                             listOfMessageViews.get(pos).setDownloadedFile(downloadableFile);
                                             listOfMessageViews.get(pos).setThumbnailBitmap(BitmapFactory.decodeByteArray(downloadableFile.getPreviewFileBytes(), 0, downloadableFile.getPreviewFileBytes().length));
@@ -1620,6 +1624,7 @@ public class ChatFragment extends uFragment {
                     } catch (Exception e) {
                         listOFMessage = new ArrayList<ConversationItem>();
                         listOfMessageViews = new ArrayList<MessageView>();
+                        isLoadingMessages = false; // this load is over: the retry below runs
                         new getMessages().executeOnExecutor(executor);
                         chatlistadapter = new ChatListAdapter(context);
                         chatList.setAdapter(chatlistadapter);
@@ -1722,6 +1727,7 @@ public class ChatFragment extends uFragment {
                     } catch (Exception e) {
                         listOfGroupMessage = new ArrayList<GroupMessage>();
                         listOfMessageViews = new ArrayList<MessageView>();
+                        isLoadingMessages = false; // this load is over: the retry below runs
                         new getGroupMessages().executeOnExecutor(executor);
                         chatlistadapter = new ChatListAdapter(context);
                         chatList.setAdapter(chatlistadapter);

@@ -80,12 +80,15 @@ public class SecurityHelper {
         }
     }
 
+    /**
+     * Saves the key a group was created with, through the upsert above: one row per group.
+     */
     public static void saveGroupSecurityKey(long groupId, String securityKey){
         SecurityKey secKey = new SecurityKey();
         secKey.setKey(securityKey);
         secKey.setChatId(groupId);
         secKey.setChatType(CHAT_TYPE_GROUP);
-        secKey.save();
+        saveGroupSecurityKey(secKey);
     }
 
     public static SecurityKey findSecurityKeyByGroupId(long groupId) {

@@ -620,7 +620,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                             params.put("shownParticipant", participant);
                                             params.put("content", messageContainerET.getText().toString());
                                             Log.e("HELLO", "1");
-                                            Log.e("Sms", "Sending" + shp.getString("username", "") + searchEditorText.getText().toString() + messageContainerET.getText().toString());
+                                            Log.e("Sms", "Sending");
                                             // The "smsNumber" preference skips this caution dialog
                                             // once the box has been ticked. The box writes the
                                             // preference on every toggle, even if the dialog is
@@ -1661,7 +1661,7 @@ public class ComposeMessageActivity extends MenuActivity{
                         Log.e("numeric ",numericNumber);
 		    			smsMessage.setTo(numericNumber);
 		    			smsMessage.setContent(values[2]);
-                        Log.e("All values",new Gson().toJson(smsMessage));
+                        Log.e("All values","set");
 		    			 clearHttpResponse= api.post("/messages/sms",smsMessage, null,SendSmsMessageResponse.class);
 		            	return null;
 		            }
@@ -1876,6 +1876,7 @@ public class ComposeMessageActivity extends MenuActivity{
             switch (requestCode) {
                 case 1:
                     //photo
+                    if (resultCode != RESULT_OK) break; // camera cancelled: nothing to attach
 
                     File photoImageFile = uFileUtilities.getTempFile(this, "image.jpg");
                     String photoType = "image/jpg";
@@ -1901,6 +1902,7 @@ public class ComposeMessageActivity extends MenuActivity{
                     break;
                 case 2:
                     //video
+                    if (resultCode != RESULT_OK) break; // camera cancelled: nothing to attach
                     File videoImageFile = uFileUtilities.getTempFile(this, "video.mp4");
                     String videoType = "video/mp4";
                     String videoName ="video.mp4";

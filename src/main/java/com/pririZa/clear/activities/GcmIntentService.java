@@ -47,6 +47,13 @@ public class GcmIntentService extends IntentService {
 	SharedPreferences shp;
 	SharedPreferences.Editor shpeditor;
 	private String LogedUserInfo = "USER_DATA";
+	// Each notification sound's player is released when it has played.
+	private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	public GcmIntentService() {
 		super("GcmIntentService");
@@ -131,7 +138,10 @@ public class GcmIntentService extends IntentService {
 						if(shp.getBoolean("enabledRingtone", true)){
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 							MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-							r.start();
+							if(r != null){ // released once the sound has played
+								r.setOnCompletionListener(releaseWhenDone);
+								r.start();
+							}
 						}
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
@@ -194,7 +204,10 @@ public class GcmIntentService extends IntentService {
 
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-						r.start();
+						if(r != null){ // released once the sound has played
+							r.setOnCompletionListener(releaseWhenDone);
+							r.start();
+						}
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
 						if(!ChatFragment.isActive){
@@ -279,7 +292,10 @@ public class GcmIntentService extends IntentService {
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-					r.start();
+					if(r != null){ // released once the sound has played
+						r.setOnCompletionListener(releaseWhenDone);
+						r.start();
+					}
 
 					// An open chat keeps its conversation; the notification's intent carries this one.
 					if(!ChatFragment.isActive) ChatFragment.groupChatId = groupId;

@@ -177,6 +177,11 @@ public class PopupActivity extends uActivity{
 
             videoview.requestFocus();
 
+            // With no file to play (no bytes, or writing them failed) the popup closes.
+            if (tempFile == null) {
+                finish();
+                return;
+            }
             videoview.setVideoPath(tempFile.getAbsolutePath());
             // Playback starts and the spinner hides only once the media is prepared.
             videoview.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -205,7 +210,7 @@ public class PopupActivity extends uActivity{
             FileOutputStream fos = new FileOutputStream(temp);
             fos.write(data);
             fos.close();
-            new FileInputStream(temp);
+            new FileInputStream(temp).close();
         }
         catch (IOException e) {
             e.toString();
@@ -226,17 +231,17 @@ public class PopupActivity extends uActivity{
 
         loading.setVisibility(View.VISIBLE);
 
-        // MediaLink is appended as-is to the viewer's url parameter, and embedded=true asks for
+        // MediaLink is URL-encoded into the viewer's url parameter, and embedded=true asks for
         // the frameless viewer.
-        final String DocUrl = "https://docs.google.com/viewer?embedded=true&url=" + MediaLink;
+        final String DocUrl = "https://docs.google.com/viewer?embedded=true&url=" + Uri.encode(MediaLink);
 
         DocumentWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 // Returning true cancels the navigation and returning false lets the WebView load
-                // it. Only a URL whose host equals DocUrl gets through.
-                if(Uri.parse(url).getHost().equals(DocUrl)) {
+                // it. Only a URL on the viewer's own host gets through.
+                if(Uri.parse(DocUrl).getHost().equals(Uri.parse(url).getHost())) {
 
                     view.loadUrl(DocUrl);
                     return false;

@@ -94,7 +94,7 @@ public class uFileUtilities {
             myFile = new File(wallpaperDirectory, filename);
         }
         else {
-            File wallpaperDirectory = new File(Environment.getDataDirectory(),
+            File wallpaperDirectory = new File(context.getFilesDir(),
                     context.getPackageName());
             if (!wallpaperDirectory.exists())
                 wallpaperDirectory.mkdir();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import com.pririZa.clear.activities.ProfilePicturePopupActivity;
 import com.pririZa.clear.database.entity.SecurityKey;
 import com.pririZa.clear.encryption.AesUtils;
 import com.pririZa.clear.uUtilities.uCallUtilities;
+import com.pririZa.clear.uUtilities.uUtilities;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
@@ -63,6 +68,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Inbox, 1:1 and SMS chats with two users on the replacement server: what one sends, the other reads. */
 public class MessagingJobsTest extends AppTestBase {
@@ -524,5 +531,111 @@ public class MessagingJobsTest extends AppTestBase {
         idleUntil("resent", () -> serverConversation("alice", "brian").size() == 2);
         loaded();
         assertTrue(texts(chat.get(), R.id.single_chat_list).contains("again please"));
+    }
+
+    @Test
+    public void aReloadWhileAPreviewIsDownloadingKeepsTheMessages() throws Exception {
+        twoUsers();
+        String key = aliceWritesBrian("m1");
+        File photo = File.createTempFile("photo", ".jpg");
+        byte[] jpeg = "jpeg bytes".getBytes();
+        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(jpeg); }
+        onOwnPhone("brian");
+        syncKeys();
+        openChat("alice", false);
+        postAs("alice", "brian", key, "a photo", photo, jpeg, "image/jpeg");
+        // the app's downloads wait (a slow network) while the conversation reloads twice
+        CountDownLatch slow = new CountDownLatch(1);
+        ThreadPoolExecutor pool = uUtilities.getPoolExecutor();
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
+            pool.execute(() -> { try { slow.await(); } catch (InterruptedException e) { throw new RuntimeException(e); } });
+        }
+        try {
+            for (int i = 0; i < 2; i++) {
+                new ChatFragment.getMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                idleUntil("reloaded", () -> !ChatFragment.isLoadingMessages);
+            }
+            assertEquals(2, ChatFragment.listOfMessageViews.size());
+        } finally {
+            slow.countDown();
+        }
+        loaded();
+        idleUntil("preview", () -> ChatFragment.listOfMessageViews.get(0).isDownloadedPreviewMedia());
+        assertEquals("a photo", ChatFragment.listOfMessageViews.get(0).getSenderContent());
+    }
+
+    @Test
+    public void theToolbarCallsTheOtherPartyAfterTheChatIsResumed() {
+        twoUsers();
+        aliceWritesBrian("call me");
+        ActivityController<ChatActivity> chat = openChat("brian", false);
+        chat.pause().resume(); // e.g. back from the profile
+        loaded();
+        uCallUtilities.setVoipCall(null); // no call in progress
+        chat.get().findViewById(R.id.call_toolbar_btn).performClick();
+        Intent call = shadowOf(chat.get()).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("brian", call.getStringExtra("UserToCall"));
+        uCallUtilities.setVoipCall(null); // that call has ended
+    }
+
+    @Test
+    public void aCancelledCameraLeavesNothingToSendInTheChat() {
+        twoUsers();
+        aliceWritesBrian("no photo");
+        ActivityController<ChatActivity> chat = openChat("brian", false);
+        // the camera (Take Picture, Record Video) answers cancelled; the request itself can't be started
+        // here, as Android's scan of its file URI needs the media provider
+        ChatFragment fragment = (ChatFragment) chat.get().getFragmentManager().findFragmentById(R.id.chat_fragment_container);
+        for (int request : new int[]{1, 2}) {
+            fragment.onActivityResult(request, Activity.RESULT_CANCELED, null);
+            assertFalse(chat.get().findViewById(R.id.mediaContainer).isShown());
+        }
+        sendAndReload(chat.get(), "just text");
+        assertEquals("just text", ChatFragment.listOfMessageViews.get(0).getSenderContent());
+        assertNull(serverConversation("alice", "brian").get(0).getRelatedFile());
+    }
+
+    @Test
+    public void anAudioClipIsRecordedAndSentWithNoExternalStorage() throws Exception {
+        twoUsers();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        aliceWritesBrian("listen");
+        ActivityController<ChatActivity> chat = openChat("brian", false);
+        chat.get().findViewById(R.id.single_chat_attach_Btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent recordIntent = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        AudioRecorderActivity recorder = start(recordIntent);
+        recorder.findViewById(R.id.audio_recorder_button).performClick();
+        try (FileOutputStream out = new FileOutputStream(recordIntent.getStringExtra(MediaStore.EXTRA_OUTPUT))) { out.write("AAC clip bytes".getBytes()); }
+        recorder.findViewById(R.id.audio_recorder_button).performClick();
+        shadowOf(chat.get()).receiveResult(recordIntent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        send(chat.get(), "a clip");
+        idleUntil("uploaded", () -> serverConversation("alice", "brian").size() == 2);
+        assertEquals("audio.aac", serverConversation("alice", "brian").get(0).getRelatedFile().getOriginalName());
+    }
+
+    @Test
+    public void anAudioPopupWithNoBytesToPlayCloses() {
+        ChatFragment.selectedFile = null;
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), PopupActivity.class).putExtra("MediaType", 3);
+        assertTrue(Robolectric.buildActivity(PopupActivity.class, play).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aDocumentLinkOpensWholeInTheViewerAndItsPagesStayThere() {
+        String link = "http://files.example/messages/file/7/download?part=2&size=large";
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PopupActivity.class)
+                .putExtra("MediaType", 4).putExtra("MediaLink", link);
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, open).setup().get();
+        WebView viewer = popup.findViewById(R.id.document_attach);
+        String loaded = shadowOf(viewer).getLastLoadedUrl();
+        assertEquals("docs.google.com", Uri.parse(loaded).getHost());
+        assertEquals(link, Uri.parse(loaded).getQueryParameter("url"));
+        WebViewClient client = shadowOf(viewer).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(viewer, "https://docs.google.com/viewer?embedded=true&url=x&page=2"));
+        assertTrue(client.shouldOverrideUrlLoading(viewer, "https://elsewhere.example/other.pdf"));
+        assertTrue(client.shouldOverrideUrlLoading(viewer, "mailto:someone@mail.example"));
     }
 }

@@ -603,4 +603,26 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(4, open.getIntExtra("MediaType", -1));
         assertEquals(ClearRestAPI.APIBaseUrl + "/groups/" + group + "/messages/file/" + sent.getRelatedFileId() + "/download", open.getStringExtra("MediaLink"));
     }
+
+    @Test
+    public void aCancelledCameraInComposeStagesNothing() {
+        users("alice", "bobby");
+        ComposeMessageActivity c = compose(onOwnPhone("alice"));
+        // the camera (Take Picture, Record Video) answers cancelled; the request itself can't be started
+        // here, as Android's scan of its file URI needs the media provider
+        for (int request : new int[]{1, 2}) {
+            c.onActivityResult(request, Activity.RESULT_CANCELED, null);
+            assertFalse(visibleTexts(c.getWindow().getDecorView()).contains(request == 1 ? "image.jpg" : "video.mp4"));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            c.findViewById(R.id.compose_message_attachBtn).performClick(); // the attach button still opens its choices
+            assertNotEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        pick(c, "Bobby");
+        send(c, "", "no photo");
+        idleUntil("sent", c::isFinishing);
+        assertEquals("no photo", new AesUtils().new AesKey(SecurityKey.listAll(SecurityKey.class).get(0).getKey())
+                .decrypt(conversation("alice", "bobby").get(0).getSenderContent()));
+        assertEquals(null, conversation("alice", "bobby").get(0).getRelatedFile());
+    }
 }
