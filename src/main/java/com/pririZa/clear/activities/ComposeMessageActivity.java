@@ -368,8 +368,8 @@ public class ComposeMessageActivity extends MenuActivity{
 	}
 	
 	/**
-	 * Groups contacts by the lower-cased first character of the first name. Every first name must
-	 * be non-empty, since substring(0, 1) throws otherwise. Run counts assume the list is sorted
+	 * Groups contacts by the lower-cased first character of the first name. An empty first name
+	 * is filed under " ", as the first row's header reads it. Run counts assume the list is sorted
 	 * by that character; if a letter reappears after another letter, the later run's count
 	 * replaces the earlier one.
 	 */
@@ -382,19 +382,19 @@ public class ComposeMessageActivity extends MenuActivity{
 			// stored.
 			indexCounter++;
 			String contactFirstName=ListOfContacts.get(i).getFirstName();
-			String index = contactFirstName.substring(0, 1).toLowerCase();
+			String index = (contactFirstName + " ").substring(0, 1).toLowerCase();
 			// Only the first occurrence is kept, so the side index jumps to the start of the
 			// letter.
 			if (mapIndex.get(index) == null)
 				mapIndex.put(index, i);
 
 			 if (i < ListOfContacts.size()-1) {
-					if(!ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase().equalsIgnoreCase(ListOfContacts.get(i+1).getFirstName().substring(0, 1).toLowerCase())){
-						contactTotalIndex.put(ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(),indexCounter);
+					if(!(ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase().equalsIgnoreCase((ListOfContacts.get(i+1).getFirstName() + " ").substring(0, 1).toLowerCase())){
+						contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(),indexCounter);
 						indexCounter=0;
 					}					
 			 }else if (i == ListOfContacts.size()-1) {
-				 contactTotalIndex.put(ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(),indexCounter);
+				 contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(),indexCounter);
 			 }
 		}
 	}
@@ -1001,9 +1001,9 @@ public class ComposeMessageActivity extends MenuActivity{
 				// full list, so a filtered view still shows full-list totals.
 				if(position>0){
 					// compare first alphabet and last position alphabet
-					if(!(listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase()).equalsIgnoreCase(listOFContactData.get(position-1).getFirstName().substring(0, 1).toUpperCase())){
+					if(!((listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase()).equalsIgnoreCase((listOFContactData.get(position-1).getFirstName() + " ").substring(0, 1).toUpperCase())){
 						((View)holder.alphabetIndex.getParent()).setVisibility(View.VISIBLE);
-						holder.alphabetIndex.setText(listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase());
+						holder.alphabetIndex.setText((listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase());
 						holder.totalAlphabetIndex.setText(contactTotalIndex.get(holder.alphabetIndex.getText().toString().toLowerCase()).toString());
 					}else{
 						((View)holder.alphabetIndex.getParent()).setVisibility(View.GONE);

@@ -239,7 +239,7 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 	  * Builds two maps keyed by the lowercased first letter of each first name. mapIndex holds the
 	  * position of the first contact with that letter. contactTotalIndex holds how many adjacent
 	  * contacts share it. For Anna, Alex, Bob this gives mapIndex {a=0, b=2} and contactTotalIndex
-	  * {a=2, b=1}. Every first name must be non-empty. The counts are per-letter totals only when
+	  * {a=2, b=1}. An empty first name is filed under " ", as the first row's header reads it. The counts are per-letter totals only when
 	  * the list is grouped by first letter; if a letter reappears later, the later run's count
 	  * replaces the earlier one.
 	  */
@@ -253,16 +253,16 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 		        	// each time the next contact begins with a different letter.
 		        	indexCounter++;
 		        	String contactFirstName = ListOfContacts.get(i).getFirstName();
-		        	String index = contactFirstName.substring(0, 1).toLowerCase();
+		        	String index = (contactFirstName + " ").substring(0, 1).toLowerCase();
 		            if (mapIndex.get(index) == null)
 		                mapIndex.put(index, i);
 		            if(i<ListOfContacts.size()-1){
-		            	if(!ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase().equalsIgnoreCase(ListOfContacts.get(i+1).getFirstName().substring(0, 1).toLowerCase())){
-		            		contactTotalIndex.put(ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(), indexCounter);
+		            	if(!(ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase().equalsIgnoreCase((ListOfContacts.get(i+1).getFirstName() + " ").substring(0, 1).toLowerCase())){
+		            		contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(), indexCounter);
 		            		indexCounter = 0;
 		            	}
 		            } else if(i == ListOfContacts.size()-1){
-	            		contactTotalIndex.put(ListOfContacts.get(i).getFirstName().substring(0, 1).toLowerCase(), indexCounter);
+	            		contactTotalIndex.put((ListOfContacts.get(i).getFirstName() + " ").substring(0, 1).toLowerCase(), indexCounter);
 	            	}
 		        }
 	        }
@@ -815,9 +815,9 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 			// full ListOfContacts, so in a filtered list it shows the letter's total in the full
 			// list.
 			if(position > 0){
-				if(!listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase().equalsIgnoreCase(listOFContactData.get(position-1).getFirstName().substring(0, 1).toUpperCase())){
+				if(!(listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase().equalsIgnoreCase((listOFContactData.get(position-1).getFirstName() + " ").substring(0, 1).toUpperCase())){
 					((View) holder.alphabetIndex.getParent()).setVisibility(View.VISIBLE);
-					holder.alphabetIndex.setText(listOFContactData.get(position).getFirstName().substring(0, 1).toUpperCase());
+					holder.alphabetIndex.setText((listOFContactData.get(position).getFirstName() + " ").substring(0, 1).toUpperCase());
 					holder.totalAlphabetIndex.setText(contactTotalIndex.get(holder.alphabetIndex.getText().toString().toLowerCase()).toString());
 				} else
 					((View) holder.alphabetIndex.getParent()).setVisibility(View.GONE);

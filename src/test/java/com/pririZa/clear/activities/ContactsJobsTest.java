@@ -30,6 +30,7 @@ import net.galvilin.clear.AndroidRestClient.Models.Contact;
 import net.galvilin.clear.AndroidRestClient.Models.ImportContactsByPhone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -416,6 +417,11 @@ public class ContactsJobsTest extends AppTestBase {
         ContactsActivity contacts = openContacts(2);
         ListView list = contacts.findViewById(R.id.settings_list);
         assertEquals(List.of(" ", "1", " Plumber", "B", "1", "Bob Builder", "bobby"), visibleTexts(layout(list)));
+        // the dialer's and Compose's contact lists file it the same way
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
+        assertTrue(visibleTexts(layout((ListView) dialer.findViewById(R.id.contactsList))).contains(" Plumber"));
+        ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        assertTrue(visibleTexts(layout((ListView) compose.findViewById(R.id.settings_list))).contains(" Plumber"));
     }
 
     // --- helpers ---
