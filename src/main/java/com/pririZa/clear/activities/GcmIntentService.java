@@ -47,13 +47,19 @@ public class GcmIntentService extends IntentService {
 	SharedPreferences shp;
 	SharedPreferences.Editor shpeditor;
 	private String LogedUserInfo = "USER_DATA";
-	// Each notification sound's player is released when it has played.
-	private final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
-		@Override
-		public void onCompletion(MediaPlayer mp) {
-			mp.release();
+	// Plays a notification sound when its player could be made, and releases the player when
+	// the sound has played.
+	private static void play(MediaPlayer r) {
+		if(r != null){
+			r.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			r.start();
 		}
-	};
+	}
 
 	public GcmIntentService() {
 		super("GcmIntentService");
@@ -138,10 +144,7 @@ public class GcmIntentService extends IntentService {
 						if(shp.getBoolean("enabledRingtone", true)){
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 							MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-							if(r != null){ // released once the sound has played
-								r.setOnCompletionListener(releaseWhenDone);
-								r.start();
-							}
+							play(r);
 						}
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
@@ -204,10 +207,7 @@ public class GcmIntentService extends IntentService {
 
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-						if(r != null){ // released once the sound has played
-							r.setOnCompletionListener(releaseWhenDone);
-							r.start();
-						}
+						play(r);
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
 						if(!ChatFragment.isActive){
@@ -292,10 +292,7 @@ public class GcmIntentService extends IntentService {
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-					if(r != null){ // released once the sound has played
-						r.setOnCompletionListener(releaseWhenDone);
-						r.start();
-					}
+					play(r);
 
 					// An open chat keeps its conversation; the notification's intent carries this one.
 					if(!ChatFragment.isActive) ChatFragment.groupChatId = groupId;
