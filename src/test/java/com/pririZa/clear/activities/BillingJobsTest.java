@@ -102,7 +102,7 @@ public class BillingJobsTest extends AppTestBase {
     }
 
     /** Subscribes to the plan with a new card, the Braintree stand-in turned to paid by this test. */
-    private static BillingActivity subscribe(String plan) {
+    static BillingActivity subscribe(String plan) {
         StandInPayments.pay("tokencc_test_nonce_1111");
         BillingActivity billing = billingFor(plan);
         fillCard(billing);

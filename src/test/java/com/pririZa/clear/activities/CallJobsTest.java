@@ -17,7 +17,6 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.StandInPayments;
@@ -113,10 +112,22 @@ public class CallJobsTest extends AppTestBase {
         return call;
     }
 
+    /** bobby's phone answers the call alice's places; returns its call screen, connected. */
+    private CallActivity bobbyAnswers(CallActivity call) throws Exception {
+        Endpoint.instance().remoteAnswer(voipCallId());
+        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        return call;
+    }
+
     /** bobby's phone calls alice's; pjsua2 reports it on its own thread. Returns the call screen it opened. */
     private CallActivity bobbyCallsAlice() throws Exception {
+        return callsAlice(String.valueOf(server.store.byUserName("bobby").id));
+    }
+
+    /** The phone of the SIP user with that id calls alice's. Returns the call screen it opened. */
+    private CallActivity callsAlice(String fromId) throws Exception {
         String to = "sip:" + server.store.byUserName("alice").id + "@203.0.113.10";
-        String from = "sip:" + server.store.byUserName("bobby").id + "@203.0.113.10";
+        String from = "sip:" + fromId + "@203.0.113.10";
         Thread sip = new Thread(() -> {
             try {
                 Endpoint.instance().incomingCall(to, from);
@@ -166,8 +177,7 @@ public class CallJobsTest extends AppTestBase {
         CallActivity call = aliceCallsBobby();
         assertEquals("Cancel", text(call, R.id.but_busy));
 
-        Endpoint.instance().remoteAnswer(voipCallId());
-        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        bobbyAnswers(call);
         assertEquals("Hangup", text(call, R.id.but_busy));
         Thread.sleep(1100);
         call.findViewById(R.id.but_busy).performClick();
@@ -214,9 +224,7 @@ public class CallJobsTest extends AppTestBase {
         AuthCredInfo cred = uCallUtilities.getVoipAccountConfig().getSipConfig().getAuthCreds().get(0);
         assertEquals(String.valueOf(server.store.byUserName("alice").id), cred.getUsername());
         assertEquals("q8-voip-key", cred.getData());
-        CallActivity call = aliceCallsBobby();
-        Endpoint.instance().remoteAnswer(voipCallId());
-        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        CallActivity call = bobbyAnswers(aliceCallsBobby());
         call.findViewById(R.id.but_busy).performClick();
         assertTrue(call.isFinishing());
     }
@@ -289,17 +297,7 @@ public class CallJobsTest extends AppTestBase {
 
     @Test
     public void incomingCallFromAnIdTheServerDoesNotKnowRingsWithTheId() throws Exception {
-        String to = "sip:" + server.store.byUserName("alice").id + "@203.0.113.10";
-        Thread sip = new Thread(() -> {
-            try {
-                Endpoint.instance().incomingCall(to, "sip:990077@203.0.113.10");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        sip.start();
-        sip.join();
-        CallActivity call = next(inbox);
+        CallActivity call = callsAlice("990077");
         assertEquals("990077", state(call));
         call.findViewById(R.id.but_busy).performClick();
         assertNull(uCallUtilities.getVoipCall());
@@ -309,9 +307,7 @@ public class CallJobsTest extends AppTestBase {
 
     @Test
     public void muteAndSpeakerToggleDuringACall() throws Exception {
-        CallActivity call = aliceCallsBobby();
-        Endpoint.instance().remoteAnswer(voipCallId());
-        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        CallActivity call = bobbyAnswers(aliceCallsBobby());
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         View mute = call.findViewById(R.id.but_call_tools_mute_mic), speaker = call.findViewById(R.id.but_call_tools_loudspeaker);
 
@@ -329,9 +325,7 @@ public class CallJobsTest extends AppTestBase {
 
     @Test
     public void aMutedCallLeavesTheMicrophoneOnWhenItEnds() throws Exception {
-        CallActivity call = aliceCallsBobby();
-        Endpoint.instance().remoteAnswer(voipCallId());
-        idleUntil("connected", () -> state(call).equals("Connected with bobby"));
+        CallActivity call = bobbyAnswers(aliceCallsBobby());
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.but_call_tools_mute_mic).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -340,9 +334,7 @@ public class CallJobsTest extends AppTestBase {
         assertFalse(audio.isMicrophoneMute());
 
         deliverCallStates();
-        CallActivity again = aliceCallsBobby();
-        Endpoint.instance().remoteAnswer(voipCallId());
-        idleUntil("connected", () -> state(again).equals("Connected with bobby"));
+        CallActivity again = bobbyAnswers(aliceCallsBobby());
         again.findViewById(R.id.but_call_tools_mute_mic).performClick();
         again.findViewById(R.id.but_busy).performClick(); // alice hangs up
         assertFalse(audio.isMicrophoneMute());
@@ -379,30 +371,6 @@ public class CallJobsTest extends AppTestBase {
 
     // --- job 4: phone call behind the plan ---
 
-    /** Subscribes alice to the plan with a new card (Settings, Plans, Billing), the Braintree stand-in paying. */
-    private static void subscribe(String plan) {
-        StandInPayments.pay("tokencc_test_nonce_1111");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.plansBtn).performClick();
-        PlansActivity plans = next(settings);
-        ListView list = plans.findViewById(R.id.PlansListCantainer);
-        idleUntil("plans", () -> list.getAdapter() != null);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.plan_title)).getText().toString().equals(plan)) list.getChildAt(i).performClick();
-        }
-        BillingActivity b = next(plans);
-        idleUntil("billing form", () -> shown(b, R.id.DrawerLayout));
-        int[] fields = {R.id.first_name, R.id.last_name, R.id.card_nr, R.id.card_cvc, R.id.adr1, R.id.card_city, R.id.card_post_code, R.id.state, R.id.phone};
-        String[] values = {"Alice", "Payer", "4111111111111111", "123", "1 Main St", "Springfield", "12345", "IL", "5550001111"};
-        for (int i = 0; i < fields.length; i++) ((EditText) b.findViewById(fields[i])).setText(values[i]);
-        ((Spinner) b.findViewById(R.id.month)).setSelection(3);
-        ((Spinner) b.findViewById(R.id.Year)).setSelection(2);
-        ((Spinner) b.findViewById(R.id.Country)).setSelection(1);
-        b.findViewById(R.id.submitBrainTreeBtn).performClick();
-        idleUntil("payment", b::isFinishing);
-    }
-
     private static DialerActivity dial(String number) {
         DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().get();
         ((EditText) dialer.findViewById(R.id.toolbar_title)).setText(number);
@@ -423,7 +391,7 @@ public class CallJobsTest extends AppTestBase {
         assertEquals("Upgrade your plan", shadowOf(dialog).getTitle().toString());
         assertNull(uCallUtilities.getbWCall());
 
-        subscribe("Basic");
+        BillingJobsTest.subscribe("Basic"); // alice subscribes
         Activity inboxAgain = Robolectric.buildActivity(InboxActivity.class).setup().get(); // sets up the calling account
         idleUntil("calling account", () -> SaveManager.getUser(inboxAgain) != null && uCallUtilities.getbWAccount() != null
                 && uCallUtilities.getbWAccount().isRegistrationActive());
