@@ -713,8 +713,8 @@ public class HomeActivity extends Activity {
         SweetAlertDialog pDialog;
         ClearHttpResponse clearHttpResponse;
 
-        public loginUser(UserLogin obj) {
-            this.newloginUser = obj;
+        public loginUser(UserLogin newloginUser) {
+            this.newloginUser = newloginUser;
         }
 
         @Override
