@@ -254,8 +254,8 @@ public class EditAccountActivity extends uActivity {
 
         old_pas.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     old_pas.setHint("");
                 } else {
                     old_pas.setHint("Old Password");
@@ -266,8 +266,8 @@ public class EditAccountActivity extends uActivity {
 
         new_pas.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     new_pas.setHint("");
                 } else {
                     new_pas.setHint("New Password");
@@ -276,8 +276,8 @@ public class EditAccountActivity extends uActivity {
         });
         confirm_pas.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     confirm_pas.setHint("");
                 } else {
                     confirm_pas.setHint("Confirm Password");
@@ -289,11 +289,11 @@ public class EditAccountActivity extends uActivity {
             public void onClick(View view) {
                 String oldpas = old_pas.getText().toString();
                 String newpas = new_pas.getText().toString();
-                String octpas = confirm_pas.getText().toString();
+                String confirmpas = confirm_pas.getText().toString();
                 // All three fields must be non-empty, and the new and confirm values must match.
                 // The old password is only checked by the server.
-                if (!oldpas.isEmpty() && !newpas.isEmpty() && !octpas.isEmpty()) {
-                    if (newpas.equals(octpas)) {
+                if (!oldpas.isEmpty() && !newpas.isEmpty() && !confirmpas.isEmpty()) {
+                    if (newpas.equals(confirmpas)) {
                         // The button stays disabled until change_password.onPostExecute re-enables
                         // it, which blocks duplicate submissions.
                         change_pas.setText("Changing Password ...");
