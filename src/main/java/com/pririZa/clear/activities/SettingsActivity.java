@@ -508,16 +508,16 @@ public class SettingsActivity extends MenuActivity {
                 // The listener keeps its own copy of the index because i is an instance field.
                 // After the loop it holds PrivacyLevels.size(), and it changes again whenever the
                 // list is rebuilt, so reading i inside onClick would not give the tapped row.
-                final int tmp = i;
+                final int position = i;
 
                 @Override
                 public void onClick(View v) {
 
-                    PrivacyLevelView[tmp].setBackgroundColor(Color.parseColor("#E5E4E2"));
+                    PrivacyLevelView[position].setBackgroundColor(Color.parseColor("#E5E4E2"));
                     Log.e("clear", "i=" + i);
                     // The task receives the position in PrivacyLevels, not the level id.
                     // doInBackground looks the id up from the list that is current at that moment.
-                    new updateUserPrivacy().executeOnExecutor(executor, tmp);
+                    new updateUserPrivacy().executeOnExecutor(executor, position);
 
                 }
             });
