@@ -552,12 +552,12 @@ public class BillingActivity extends uActivity implements PaymentMethodNonceCrea
             ErrorWithResponse errorResponse = (ErrorWithResponse) error;
 
             Log.d(TAG," >>>>> BT Error " + error.getMessage()+ " "+ errorResponse.getErrorResponse()+ " "+errorResponse.describeContents());
-            List<BraintreeError> list = errorResponse.getFieldErrors();
-            BraintreeError first = list.get(0);
+            List<BraintreeError> fieldErrors = errorResponse.getFieldErrors();
+            BraintreeError first = fieldErrors.get(0);
 
-            List<BraintreeError> list1 = first.getFieldErrors();
+            List<BraintreeError> nestedErrors = first.getFieldErrors();
             StringBuffer sb = new StringBuffer();
-            for(BraintreeError err : list1)
+            for(BraintreeError err : nestedErrors)
             {
                 sb.append(err.getMessage() + "\n");
             }
@@ -1078,17 +1078,17 @@ public class BillingActivity extends uActivity implements PaymentMethodNonceCrea
 
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return CountryList.get(i).getId();
+        public long getItemId(int position) {
+            return CountryList.get(position).getId();
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // A recycled view is reused as is, and only the font and text are reset. Gravity and
             // colour are set once when the view is first inflated.
             TextView txt = (TextView) view;
@@ -1099,7 +1099,7 @@ public class BillingActivity extends uActivity implements PaymentMethodNonceCrea
             }
 
             txt.setTypeface(QuickSand_Regular);
-            txt.setText(CountryList.get(i).getName());
+            txt.setText(CountryList.get(position).getName());
             return txt;
         }
 
