@@ -102,20 +102,19 @@ public class ContactsActivity extends MenuActivity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			// A cached list is shown at once; otherwise only a toast appears. (int) 0000.1
-			// truncates to 0, the value of Toast.LENGTH_SHORT.
+			// A cached list is shown at once; otherwise only a toast appears.
 			if (uUtilities.getContactList() != null) {
 				
 				getContacts();
 			} else {
 				if (!uUtilities.isInternetAvailable()) {
 					Toast.makeText(context,
-							"Please check your internet connection", (int) 0000.1)
+							"Please check your internet connection", Toast.LENGTH_SHORT)
 							.show();
 					loading.setVisibility(View.GONE);
 				} else {
 					Toast.makeText(context,
-							"Please wait while the contacts are retrieved", (int) 0000.1)
+							"Please wait while the contacts are retrieved", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -189,7 +188,7 @@ public class ContactsActivity extends MenuActivity {
 		}
 		if (!uUtilities.isInternetAvailable()) {
 			Toast.makeText(context, "Please check your internet connection",
-					(int) 0000.1).show();
+					Toast.LENGTH_SHORT).show();
 			loading.setVisibility(View.GONE);
 		}
 
