@@ -52,9 +52,7 @@ import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
 import net.galvilin.clear.AndroidRestClient.Models.AddParticipant;
 import net.galvilin.clear.AndroidRestClient.Models.AddParticipantsResponse;
-import net.galvilin.clear.AndroidRestClient.Models.Contact;
 import net.galvilin.clear.AndroidRestClient.Models.ContactCustom;
-import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
 import net.galvilin.clear.AndroidRestClient.Models.CreateGroupResponse;
 import net.galvilin.clear.AndroidRestClient.Models.NewGroup;
 import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
@@ -129,8 +127,6 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
          catch (Exception e) {
              e.printStackTrace();
          }
-
-        Handler mHandler = new Handler();
      }
 
      @Override
@@ -156,7 +152,7 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
          listOfContacts = new ArrayList<>();
          Log.e("LISTOFCONATACT", "" + listOfContacts.size());
          for (int i = 0; i < uUtilities.getContactList().size(); i++) {
-             ContactCustom tempCustom = new ContactCustom((Contact) uUtilities.getContactList().get(i));
+             ContactCustom tempCustom = new ContactCustom(uUtilities.getContactList().get(i));
              listOfContacts.add(tempCustom);
          }
          // This must run before the adapter below is built, because getView reads
@@ -691,8 +687,8 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
              try{
                  // Thumbnails are looked up by contact id. When there is no entry or the bitmap is
                  // null, the default image decoded for this row is shown.
-                 if(uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && ((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail() != null){
-                     Bitmap tempBitmap = uUtilities.getCroppedBitmap(((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail(), 200);
+                 if(uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail() != null){
+                     Bitmap tempBitmap = uUtilities.getCroppedBitmap(uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail(), 200);
                      holder.profilePicture.setImageBitmap(tempBitmap);
                  }else{
                      holder.profilePicture.setImageBitmap(holder.defaultProfileImage);
@@ -753,8 +749,7 @@ import net.galvilin.clear.AndroidRestClient.Models.NewParticipant;
          int height = bm.getHeight();
          float aspectRatio = (float) width / (float) height;
          int newHeight = (int) (newWidth / aspectRatio);
-         Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
-         return resizedBitmap;
+         return ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
      }
 
      /**
