@@ -350,7 +350,7 @@ public class EditContactProfileActivity extends uActivity
                     {
                         if(currentContact.getCustomUserName()==null)
                         {
-                            if(!contactUsername.getText().toString().toString().trim().equalsIgnoreCase(""))
+                            if(!contactUsername.getText().toString().trim().equalsIgnoreCase(""))
                             {
                                 isChanged = true;
                             }
@@ -689,7 +689,7 @@ public class EditContactProfileActivity extends uActivity
     	        super.onPreExecute();
     	    }
     	    
-		protected String doInBackground(Void... _urls) 
+		protected String doInBackground(Void... params) 
 	    {
 	       try
 	       {
@@ -764,7 +764,7 @@ public class EditContactProfileActivity extends uActivity
 	        super.onPreExecute();
 	    }
 	    
-		protected String doInBackground(Void... _urls) 
+		protected String doInBackground(Void... params) 
 	    {
 	       try
 	       {
@@ -824,11 +824,11 @@ public class EditContactProfileActivity extends uActivity
             super.onPreExecute();
         }
 
-        protected String doInBackground(String... _urls)
+        protected String doInBackground(String... params)
         {
             try
             {
-                clearHttpResponse = api.changeProfilePicture("/users/" + currentUser + "/contacts/" + currentContact.getId() + "/picture", _urls[0], _urls[1], _urls[2], _urls[3], "CONTACT");
+                clearHttpResponse = api.changeProfilePicture("/users/" + currentUser + "/contacts/" + currentContact.getId() + "/picture", params[0], params[1], params[2], params[3], "CONTACT");
             }
             catch (Exception e)
             {
@@ -946,7 +946,7 @@ public class EditContactProfileActivity extends uActivity
         }
 
         @Override
-        protected String doInBackground(Integer... _urls)
+        protected String doInBackground(Integer... params)
         {
             clearHttpResponse = api.put("/users/"+shp.getString("username","")+"/contacts/"+currentContact.getId(), updatedContact, null, UpdateContactResponse.class);
             return null;
@@ -1054,7 +1054,7 @@ public class EditContactProfileActivity extends uActivity
         }
 
         @Override
-        protected String doInBackground(Integer... _urls)
+        protected String doInBackground(Integer... params)
         {
             // The photo is sent only when one was picked on this screen. The same file name is
             // used for the picture and its thumbnail.
