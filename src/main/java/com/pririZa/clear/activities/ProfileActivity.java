@@ -339,8 +339,7 @@ public class ProfileActivity extends uActivity
         float height = bm.getHeight();
         float aspectRatio = width / height;
         int newHeight = (int) (newWidth / aspectRatio);
-        Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
-        return resizedBitmap;
+        return ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
     }
 
     private class deleteUserRequest extends AsyncTask<Void, Void, String>
@@ -769,13 +768,13 @@ public class ProfileActivity extends uActivity
                     // a contact. A leading "+" also parses. Any letter makes isNum false and shows
                     // the "does not exist" toast.
                     if(getIntent().getExtras()!=null) {
-                        String ts = getIntent().getExtras().getString("userNo");
-                        ts = ts.replace("(", "");
-                        ts = ts.replace(")", "");
-                        ts = ts.replace("-", "");
-                        ts = ts.replace(" ", "");
+                        String userNo = getIntent().getExtras().getString("userNo");
+                        userNo = userNo.replace("(", "");
+                        userNo = userNo.replace(")", "");
+                        userNo = userNo.replace("-", "");
+                        userNo = userNo.replace(" ", "");
                         try {
-                            Long.parseLong(ts);
+                            Long.parseLong(userNo);
                             isNum = true;
                         } catch (Exception e) {
                             isNum = false;
