@@ -207,7 +207,7 @@ public class ProfilePicturePopupActivity extends uActivity {
                     catch (Exception e){
                         username = currentContact.getPhoneNumber();
                     }
-                    InboxFragment.makeBWCall(currentContact.getPhoneNumber().toString(), username, ProfilePicturePopupActivity.this);
+                    InboxFragment.makeBWCall(currentContact.getPhoneNumber(), username, ProfilePicturePopupActivity.this);
                 }
                 else{
                     Toast.makeText(context, "The contact does not have a valid phone number!", Toast.LENGTH_SHORT).show();
@@ -298,9 +298,7 @@ public class ProfilePicturePopupActivity extends uActivity {
 
         int newHeight = (int) (newWidth / ratio);
 
-        bm = ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
-
-        return bm;
+        return ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
     }
 
     /**
