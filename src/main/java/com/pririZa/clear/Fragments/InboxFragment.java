@@ -696,8 +696,6 @@ public class InboxFragment extends uFragment {
         public View getView(int position, View vi, ViewGroup arg2) {
 
             final InboxViewHolder holder;
-            final int reversedPosition;
-            reversedPosition = position;
 
 
             if (vi == null) {
@@ -756,7 +754,7 @@ public class InboxFragment extends uFragment {
             }
             holder.profilePicture.setImageBitmap(tempBitmap);
 
-            if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+            if (inboxItems.get(position).getConversationType() == 2) {
 
                 tempBitmap = uUtilities.getCroppedBitmap(groupBitmap, 200);
                 holder.callBtn.setVisibility(View.GONE);
@@ -772,8 +770,8 @@ public class InboxFragment extends uFragment {
             inboxItems.get(position).lastMessageTime = holder.userMessageTimeSend; //set active TextView
             inboxItems.get(position).lastMessage = holder.userMessageType;
 
-            final long contactID = inboxItems.get(reversedPosition).getContactId();
-            final long userID = inboxItems.get(reversedPosition).getUserId();
+            final long contactID = inboxItems.get(position).getContactId();
+            final long userID = inboxItems.get(position).getUserId();
 
             final InboxViewHolder holder1 = holder;
 
@@ -804,7 +802,7 @@ public class InboxFragment extends uFragment {
                         holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
                     }
 
-                    if(inboxItems.get(reversedPosition).getConversationType() != 2 && inboxMenuOpenContextMenuPosition == -1) {//User clicked the profile picture of an item and we are not in a groupchat
+                    if(inboxItems.get(position).getConversationType() != 2 && inboxMenuOpenContextMenuPosition == -1) {//User clicked the profile picture of an item and we are not in a groupchat
                         Log.e("in ", contactID + "    in group");
 
                         if(contactID != -1 && contactID != 1)
@@ -823,30 +821,30 @@ public class InboxFragment extends uFragment {
                             ProfilePicturePopupActivity.currentContact= new Contact();
                             ProfilePicturePopupActivity.currentContact.setId(-1);
                             ProfilePicturePopupActivity.currentContact.setUserId(userID);
-                            if(inboxItems.get(reversedPosition).getConversationType() != 5 && inboxItems.get(reversedPosition).getConversationType() != 4)
+                            if(inboxItems.get(position).getConversationType() != 5 && inboxItems.get(position).getConversationType() != 4)
                             {
-                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setContactUserName(inboxItems.get(reversedPosition).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setContactUserName(inboxItems.get(position).getUserName());
                             }
-                            else if(!inboxItems.get(reversedPosition).getUserName().equals(inboxItems.get(reversedPosition).getMessage().getReceiverUserName()))
+                            else if(!inboxItems.get(position).getUserName().equals(inboxItems.get(position).getMessage().getReceiverUserName()))
                             {
-                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getReceiverUserName());
                             }
-                            else if(inboxItems.get(reversedPosition).getUserName().equals(""))
+                            else if(inboxItems.get(position).getUserName().equals(""))
                             {
                                 ProfilePicturePopupActivity.currentContact.setPhoneNumber("123456789");
                             }
-                            else if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            else if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getMessage().getReceiverUserName());
                             }
                             else
                             {
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getSenderUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getMessage().getSenderUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getSenderUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getMessage().getSenderUserName());
                             }
                             thisActivity.startActivity(intent);
                         }
@@ -864,7 +862,7 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
                 @Override
@@ -946,7 +944,7 @@ public class InboxFragment extends uFragment {
                             new deleteConversation().executeOnExecutor(executor,inboxItems.get(pos).getUserName());
                         }
                         //also delete line from list.
-                        inboxItems.remove(reversedPosition);
+                        inboxItems.remove(position);
                         messagelistadapter.notifyDataSetChanged();
                     }
                 }
@@ -959,7 +957,7 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
 
@@ -979,7 +977,7 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(thisActivity, "Please check your internet connection", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        Log.d("Contact ID",""+inboxItems.get(reversedPosition).getContactId());
+                        Log.d("Contact ID",""+inboxItems.get(position).getContactId());
                         holder1.messageBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
                         inboxItems.get(pos).OptionsMenuOpen = false;
                         holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
@@ -989,35 +987,35 @@ public class InboxFragment extends uFragment {
                         Intent intent = new Intent(context, ChatActivity.class);
 
 
-                        if (inboxItems.get(reversedPosition).getConversationType() == 1
-                                || inboxItems.get(reversedPosition).getConversationType() == 3) {
-                            intent.putExtra("participant", inboxItems.get(reversedPosition).getUserName());
-                            intent.putExtra("contactId", inboxItems.get(reversedPosition).getContactId());
+                        if (inboxItems.get(position).getConversationType() == 1
+                                || inboxItems.get(position).getConversationType() == 3) {
+                            intent.putExtra("participant", inboxItems.get(position).getUserName());
+                            intent.putExtra("contactId", inboxItems.get(position).getContactId());
                             intent.putExtra("groupChatId", -1);
                             ChatFragment.isSms = false;
-                        } else if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+                        } else if (inboxItems.get(position).getConversationType() == 2) {
                             intent.putExtra("participant", "");
-                            intent.putExtra("groupChatId", inboxItems.get(reversedPosition).getGroupId());
+                            intent.putExtra("groupChatId", inboxItems.get(position).getGroupId());
                             ChatFragment.isSms = false;
-                        } else if(inboxItems.get(reversedPosition).getConversationType() == 4 ||inboxItems.get(reversedPosition).getConversationType() == 5)
+                        } else if(inboxItems.get(position).getConversationType() == 4 ||inboxItems.get(position).getConversationType() == 5)
                         {
                             String communicatedParticipant = "";
-                            if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getReceiverUserName();
                             }
                             else
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getSenderUserName();
                             }
 
                             if (inboxItems.get(position).getParticipants() != null && !inboxItems.get(position).getParticipants().replaceAll("\\s","").isEmpty())
                             {
                                 intent.putExtra("shownParticipant", inboxItems.get(position).getParticipants());
                             }
-                            else if(!uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getUserName()))
+                            else if(!uUtilities.getUsername().equals(inboxItems.get(position).getUserName()))
                             {
-                                intent.putExtra("shownParticipant", inboxItems.get(reversedPosition).getUserName());
+                                intent.putExtra("shownParticipant", inboxItems.get(position).getUserName());
                             }
                             else
                             {
@@ -1137,13 +1135,13 @@ public class InboxFragment extends uFragment {
                 }
                 else {
                     String phone_number = "";
-                    if(uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                    if(uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                     {
-                        phone_number = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                        phone_number = inboxItems.get(position).getMessage().getReceiverUserName();
                     }
                     else
                     {
-                        phone_number = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                        phone_number = inboxItems.get(position).getMessage().getSenderUserName();
                     }
 
                     String parsed_phone_number = uUtilities.parsePhoneNumber(phone_number);
@@ -1198,7 +1196,7 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
                 @Override
@@ -1270,35 +1268,35 @@ public class InboxFragment extends uFragment {
                         holder1.inboxMessageValue.setVisibility(View.GONE);
                         inboxItems.get(pos).NrOfUnreadMessages = 0;
                         Intent intent = new Intent(context, ChatActivity.class);
-                        if (inboxItems.get(reversedPosition).getConversationType() == 1
-                                || inboxItems.get(reversedPosition).getConversationType() == 3) {
-                            intent.putExtra("participant", inboxItems.get(reversedPosition).getUserName());
-                            intent.putExtra("contactId", inboxItems.get(reversedPosition).getContactId());
+                        if (inboxItems.get(position).getConversationType() == 1
+                                || inboxItems.get(position).getConversationType() == 3) {
+                            intent.putExtra("participant", inboxItems.get(position).getUserName());
+                            intent.putExtra("contactId", inboxItems.get(position).getContactId());
                             intent.putExtra("groupChatId", -1);
                             ChatFragment.isSms = false;
-                        } else if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+                        } else if (inboxItems.get(position).getConversationType() == 2) {
                             intent.putExtra("participant", "");
-                            intent.putExtra("groupChatId", inboxItems.get(reversedPosition).getGroupId());
+                            intent.putExtra("groupChatId", inboxItems.get(position).getGroupId());
                             ChatFragment.isSms = false;
-                        } else if(inboxItems.get(reversedPosition).getConversationType() == 4 ||inboxItems.get(reversedPosition).getConversationType() == 5)
+                        } else if(inboxItems.get(position).getConversationType() == 4 ||inboxItems.get(position).getConversationType() == 5)
                         {
                             String communicatedParticipant = "";
-                            if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getReceiverUserName();
                             }
                             else
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getSenderUserName();
                             }
 
                             if (inboxItems.get(position).getParticipants() != null && !inboxItems.get(position).getParticipants().replaceAll("\\s","").isEmpty())
                             {
                                 intent.putExtra("shownParticipant", inboxItems.get(position).getParticipants());
                             }
-                            else if(!uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getUserName()))
+                            else if(!uUtilities.getUsername().equals(inboxItems.get(position).getUserName()))
                             {
-                                intent.putExtra("shownParticipant", inboxItems.get(reversedPosition).getUserName());
+                                intent.putExtra("shownParticipant", inboxItems.get(position).getUserName());
                             }
                             else
                             {
