@@ -773,8 +773,6 @@ public class InboxFragment extends uFragment {
             final long contactID = inboxItems.get(position).getContactId();
             final long userID = inboxItems.get(position).getUserId();
 
-            final InboxViewHolder holder1 = holder;
-
             holder.profilePictureBorder.setOnTouchListener(new OnSwipeTouchListener(context) {
 
                 @Override
@@ -797,9 +795,9 @@ public class InboxFragment extends uFragment {
                         int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
                         inboxItems.get(position).OptionsMenuOpen = false;
                         Log.e("Clear", "onSwipeRight");
-                        holder1.DragOptions.setVisibility(View.GONE);
-                        holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
-                        holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                        holder.DragOptions.setVisibility(View.GONE);
+                        holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
+                        holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                     }
 
                     if(inboxItems.get(position).getConversationType() != 2 && inboxMenuOpenContextMenuPosition == -1) {//User clicked the profile picture of an item and we are not in a groupchat
@@ -869,8 +867,8 @@ public class InboxFragment extends uFragment {
                 public void onSwipeRight() {
                     inboxItems.get(position).OptionsMenuOpen = false;
                     Log.e("Clear", "onSwipeRight");
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth());
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth());
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 @Override
@@ -881,16 +879,16 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(thisActivity, "Please check your internet connection", Toast.LENGTH_SHORT).show();
                     } else {
 
-                        holder1.callBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
+                        holder.callBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
                         if (inboxItems.get(pos).getConversationType() != 2) {
 
                             if(inboxItems.get(pos).getConversationType() == 5 ||inboxItems.get(pos).getConversationType() == 4)
                             {
 
                                 inboxItems.get(pos).OptionsMenuOpen = false;
-                                holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                                holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
-                                holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                                holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                                holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                                holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
 
                                 if(inboxItems.get(pos).getMessage().getReceiverUserName().equals(uUtilities.getUsername()))
                                 {
@@ -904,16 +902,16 @@ public class InboxFragment extends uFragment {
                             }
                             else if(inboxItems.get(pos).getUserId() != -1) {
 
-                                holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                                holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                                 inboxItems.get(pos).OptionsMenuOpen = false;
-                                holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                                holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                                holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                                holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
                                 uCallUtilities.makeVoipCall(Long.toString(inboxItems.get(pos).getContactId()),Long.toString(inboxItems.get(pos).getUserId()), inboxItems.get(pos).getUserName(), context, thisActivity);
 
                             }
 
                         }
-                        holder1.callBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                        holder.callBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                     }
                 }
             });
@@ -930,8 +928,8 @@ public class InboxFragment extends uFragment {
                     }
                     else {
                         inboxItems.get(pos).OptionsMenuOpen = false;
-                        holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                        holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                        holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                        holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
 
                         if (inboxItems.get(pos).getConversationType() == 1||inboxItems.get(pos).getConversationType() == 3)
                         {
@@ -965,8 +963,8 @@ public class InboxFragment extends uFragment {
                 public void onSwipeRight() {
                     inboxItems.get(position).OptionsMenuOpen = false;
                     Log.e("Clear", "onSwipeRight");
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth());
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth());
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 @Override
@@ -978,11 +976,11 @@ public class InboxFragment extends uFragment {
                     }
                     else {
                         Log.d("Contact ID",""+inboxItems.get(position).getContactId());
-                        holder1.messageBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
+                        holder.messageBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
                         inboxItems.get(pos).OptionsMenuOpen = false;
-                        holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                        holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
-                        holder1.inboxMessageValue.setVisibility(View.GONE);
+                        holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                        holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                        holder.inboxMessageValue.setVisibility(View.GONE);
                         inboxItems.get(pos).NrOfUnreadMessages = 0;
                         Intent intent = new Intent(context, ChatActivity.class);
 
@@ -1027,7 +1025,7 @@ public class InboxFragment extends uFragment {
                             intent.putExtra("isSms", true);
                             ChatFragment.isSms = true;
                         }
-                        holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                        holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                         thisActivity.startActivity(intent);
 
                     }
@@ -1209,10 +1207,10 @@ public class InboxFragment extends uFragment {
 
                             //The Direction here is inverted becouse we want to MOVE,
                             inboxMenuOpenContextMenuHolder.DragOptions.animate()
-                                    .x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
+                                    .x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
 
                             inboxMenuOpenContextMenuHolder.optionsContainer.animate()
-                                    .x(holder1.DragOptions.getWidth() + beginingpos);
+                                    .x(holder.DragOptions.getWidth() + beginingpos);
                         } catch (Exception ex) {
                         }
 
@@ -1224,12 +1222,12 @@ public class InboxFragment extends uFragment {
                     inboxItems.get(position).OptionsMenuOpen = true;
                     Log.e("Clear", "onSwipeLeft");
                     inboxMenuOpenContextMenuPosition = position;
-                    inboxMenuOpenContextMenuHolder = holder1;
-                    holder1.DragOptions.setVisibility(View.VISIBLE);
+                    inboxMenuOpenContextMenuHolder = holder;
+                    holder.DragOptions.setVisibility(View.VISIBLE);
                     //The Direction here is inverted becouse we want to MOVE,
-                    holder1.DragOptions.animate().x(MaxMove);
-                    holder1.optionsContainer.animate()
-                            .x(holder1.DragOptions.getWidth());
+                    holder.DragOptions.animate().x(MaxMove);
+                    holder.optionsContainer.animate()
+                            .x(holder.DragOptions.getWidth());
 
                 }
 
@@ -1239,11 +1237,11 @@ public class InboxFragment extends uFragment {
                     Log.e("Clear", "onSwipeRight");
                     inboxMenuOpenContextMenuPosition = -1;
                     inboxMenuOpenContextMenuHolder = null;
-                    holder1.DragOptions.setVisibility(View.GONE);
+                    holder.DragOptions.setVisibility(View.GONE);
 
                     //The Direction here is inverted becouse we want to MOVE,
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 public void onTap() {
@@ -1255,9 +1253,9 @@ public class InboxFragment extends uFragment {
 
                         //The Direction here is inverted becouse we want to MOVE,
                         inboxMenuOpenContextMenuHolder.DragOptions.animate()
-                                .x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
+                                .x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
                         inboxMenuOpenContextMenuHolder.optionsContainer.animate()
-                                .x(holder1.DragOptions.getWidth() + beginingpos);
+                                .x(holder.DragOptions.getWidth() + beginingpos);
 
                         inboxMenuOpenContextMenuPosition = -1;
                         inboxMenuOpenContextMenuHolder = null;
@@ -1265,7 +1263,7 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(context, "Going to the conversation...", Toast.LENGTH_SHORT).show();
 
                         int pos = position;
-                        holder1.inboxMessageValue.setVisibility(View.GONE);
+                        holder.inboxMessageValue.setVisibility(View.GONE);
                         inboxItems.get(pos).NrOfUnreadMessages = 0;
                         Intent intent = new Intent(context, ChatActivity.class);
                         if (inboxItems.get(position).getConversationType() == 1
