@@ -458,21 +458,21 @@ public class InboxFragment extends uFragment {
         } else {
             if (allInboxItems != null && allInboxItems.size() > 0) {
                 List<InboxItemWithView> filtItems = new ArrayList<>();
-                for (InboxItemWithView iterator : allInboxItems) {
-                    if (iterator.getUserName().toLowerCase().contains(Keyword.toLowerCase())
+                for (InboxItemWithView item : allInboxItems) {
+                    if (item.getUserName().toLowerCase().contains(Keyword.toLowerCase())
 
                             ||
 
-                            (iterator.getConversationType() == 2 ? iterator.getParticipants().toLowerCase().contains(Keyword.toLowerCase()) : false)
+                            (item.getConversationType() == 2 ? item.getParticipants().toLowerCase().contains(Keyword.toLowerCase()) : false)
 
                             ||
 
-                            iterator.getMessage().getReceiverUserName().toLowerCase().contains(Keyword.toLowerCase())
+                            item.getMessage().getReceiverUserName().toLowerCase().contains(Keyword.toLowerCase())
 
                             ||
 
-                            iterator.getMessage().getSenderUserName().toLowerCase().contains(Keyword.toLowerCase())  ) {
-                        filtItems.add(iterator);
+                            item.getMessage().getSenderUserName().toLowerCase().contains(Keyword.toLowerCase())  ) {
+                        filtItems.add(item);
 
                     }
                 }
@@ -603,8 +603,8 @@ public class InboxFragment extends uFragment {
                     }
                 }
 
-                URL obj = new URL(ClearRestAPI.APIBaseUrl + "/users/id/" + guser);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(ClearRestAPI.APIBaseUrl + "/users/id/" + guser);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Content-Type", "application/json");
                 BufferedReader in = new BufferedReader(

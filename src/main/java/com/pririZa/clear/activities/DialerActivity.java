@@ -569,9 +569,9 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 			contactList.setAdapter(actualContactList);
 		} else if(ListOfContacts != null){
 			List<Contact> auxContactList = new ArrayList<Contact>();
-			for(Contact iterator: ListOfContacts){
-				if(iterator.getFirstName().toLowerCase().contains(word.toLowerCase()) || iterator.getLastName().toLowerCase().contains(word.toLowerCase()))
-					auxContactList.add(iterator);
+			for(Contact contact: ListOfContacts){
+				if(contact.getFirstName().toLowerCase().contains(word.toLowerCase()) || contact.getLastName().toLowerCase().contains(word.toLowerCase()))
+					auxContactList.add(contact);
 			}
 			actualContactList = new ContactListAdapter(context,auxContactList);
 			contactList.setAdapter(actualContactList);
@@ -610,14 +610,14 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 	 * name. For example, "jo" matches first name "John". A word longer than a name never matches
 	 * that name.
 	 */
-	public static boolean CheckIfHasContactsToMatchSearch(List<String> divided, ContactCustom headerList){
+	public static boolean CheckIfHasContactsToMatchSearch(List<String> divided, ContactCustom contact){
 		// a missing or empty word list matches every contact
 		boolean matches = true;
 		if(divided != null){
 			if(divided.size() != 0){
 					for(int i=0; i<divided.size(); i++){
 						String word = divided.get(i);
-						String value = headerList.getFirstName();
+						String value = contact.getFirstName();
 						
 						String numePrefix;
 						if(word.length()<=value.length())
@@ -627,7 +627,7 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 						if(word.equalsIgnoreCase(numePrefix)){
 							return matches;
 						}
-						value = headerList.getLastName();
+						value = contact.getLastName();
 						if(word.length()<=value.length())
 							numePrefix = value.substring(0, word.length());
 						else
@@ -635,7 +635,7 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 						if(word.equalsIgnoreCase(numePrefix)){
 							return matches;
 						}
-						value = headerList.getContactUserName();
+						value = contact.getContactUserName();
 						if(word.length()<=value.length())
 							numePrefix = value.substring(0, word.length());
 						else

@@ -184,18 +184,17 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
     }
 
     @Override
-    public void onCallStateChanged(BWCall bwCall) {
+    public void onCallStateChanged(final BWCall bwCall) {
         Log.d(TAG, "BWCall = "+bwCall.getLastState()+" "+bwCall);
-        final BWCall tempBwCall = bwCall;
         Thread thread = new Thread() {
             public void run() { synchronized(this)
             {
                 thisActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(tempBwCall == null || tempBwCall != uCallUtilities.getbWCall())
+                        if(bwCall == null || bwCall != uCallUtilities.getbWCall())
                             return; // a call hung up and cleared here already: its last state is not shown again
-                                CallActivity.updateCallState(tempBwCall.getLastState(),null);
+                                CallActivity.updateCallState(bwCall.getLastState(),null);
                     }
                 });
             }
@@ -241,9 +240,8 @@ public class InboxActivity extends uActivity implements BWCallDelegate,BWAccount
             String callerId="";
             StringBuffer response = new StringBuffer();
             try {
-                String url2="http://server.example:8080/clear-server-bw/callback/callerId/"+Uri.encode(username[0]);
-                URL obj = new URL(url2);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                URL url = new URL("http://server.example:8080/clear-server-bw/callback/callerId/"+Uri.encode(username[0]));
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
 
                 BufferedReader in = new BufferedReader(
