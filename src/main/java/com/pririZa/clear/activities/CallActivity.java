@@ -49,7 +49,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
-import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
 import net.galvilin.clear.AndroidRestClient.Models.DeleteInboxResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetPlanUsageResponse;
 import net.galvilin.clear.AndroidRestClient.Models.MakeCall;
@@ -96,7 +95,6 @@ public class CallActivity extends uActivity implements SensorEventListener {
      * loop in CountMinutesLeft.
      */
     public static boolean isCalling = false;
-    private int field = 0x00000020;
     CallReceivedBroadcastReceiver callReceiver;
     Bitmap callProfileBitmap;
     RelativeLayout profilePictureBorder, profileFullPicture;
@@ -163,8 +161,8 @@ public class CallActivity extends uActivity implements SensorEventListener {
                 if (!(uUtilities.getContactThumbnails().containsKey(Long.parseLong(userId)))) {
                     new getProfilePictureRequest().executeOnExecutor(executor);
                 } else {
-                    final Bitmap bitmap = uUtilities.getCroppedBitmap(((ContactThumbnail) uUtilities.getContactThumbnails().get(Long.parseLong(userId))).getThumbnail(), 200);
-                    uUtilities.setBlurredBackground(getApplicationContext(), ((ContactThumbnail) uUtilities.getContactThumbnails().get(Long.valueOf(Long.parseLong(userId)))).getThumbnail(), profileFullPicture);
+                    final Bitmap bitmap = uUtilities.getCroppedBitmap(uUtilities.getContactThumbnails().get(Long.parseLong(userId)).getThumbnail(), 200);
+                    uUtilities.setBlurredBackground(getApplicationContext(), uUtilities.getContactThumbnails().get(Long.parseLong(userId)).getThumbnail(), profileFullPicture);
                     profilePicture.setImageBitmap(bitmap);
                 }
             }
@@ -206,10 +204,10 @@ public class CallActivity extends uActivity implements SensorEventListener {
         }
         // These flags keep the screen on and put the call screen over the lock screen, so a call
         // can be answered on a locked device.
-        getWindow().addFlags((WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD));
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     }
 
     /**
@@ -250,7 +248,7 @@ public class CallActivity extends uActivity implements SensorEventListener {
         userMenuStatusTV = (TextView) findViewById(R.id.userMenuStatusTV);
         profilePicture = (ImageView) findViewById(R.id.call_activity_profile_picture);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(field, getLocalClassName());
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getLocalClassName());
 
         profilePictureBorder = (RelativeLayout) findViewById(R.id.picture_border_account);
         profileFullPicture = (RelativeLayout) findViewById(R.id.profile_full_photo);
