@@ -56,7 +56,7 @@ public class SipCalling {
 
 
         try {
-            SharedPreferences sp = context.getSharedPreferences(Constants.General.USER_DATA, 0);
+            SharedPreferences sp = context.getSharedPreferences(Constants.General.USER_DATA, Context.MODE_PRIVATE);
             Log.e("User name", sp.getString("username", ""));
             String username = sp.getString("username", "");
 
@@ -67,7 +67,7 @@ public class SipCalling {
 
             Intent i = new Intent();
             i.setAction("android.SipDemo.INCOMING_CALL");
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 2);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, Intent.FILL_IN_DATA);
             manager.open(me, pi, null);
 
             manager.setRegistrationListener(me.getUriString(), new SipRegistrationListener() {
