@@ -673,8 +673,7 @@ boolean dialerVisible, firstTime, SearchAfterContactLoad;
 		 float height = bm.getHeight();
 		 float factor=width/height;
 		 int newHeight= (int) (newWidth/factor);
-		 Bitmap resizedBitmap= ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
-		    return resizedBitmap;
+		 return ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
 	}
 	 
 	/**

@@ -105,7 +105,6 @@ public class uCallUtilities {
 
     public static void initVoipService(final int userId, String username, String password){
         String SipUsername =String.valueOf(userId);
-        String SipPassword= password;
         if(voipSipPhone.accList.size() == 0){
             if (voipSipAccount != null) {
                 voipSipPhone.accList.add(voipSipAccount);
@@ -138,7 +137,7 @@ public class uCallUtilities {
 
         AuthCredInfoVector creds = voipSipAccountConfig.getSipConfig().getAuthCreds();
         creds.clear();
-        creds.add(new AuthCredInfo("Digest", "*", SipUsername, 0, SipPassword));
+        creds.add(new AuthCredInfo("Digest", "*", SipUsername, 0, password));
 
         StringVector proxies = voipSipAccountConfig.getSipConfig().getProxies();
         proxies.clear();
