@@ -458,21 +458,21 @@ public class InboxFragment extends uFragment {
         } else {
             if (allInboxItems != null && allInboxItems.size() > 0) {
                 List<InboxItemWithView> filtItems = new ArrayList<>();
-                for (InboxItemWithView iterator : allInboxItems) {
-                    if (iterator.getUserName().toLowerCase().contains(Keyword.toLowerCase())
+                for (InboxItemWithView item : allInboxItems) {
+                    if (item.getUserName().toLowerCase().contains(Keyword.toLowerCase())
 
                             ||
 
-                            (iterator.getConversationType() == 2 ? iterator.getParticipants().toLowerCase().contains(Keyword.toLowerCase()) : false)
+                            (item.getConversationType() == 2 ? item.getParticipants().toLowerCase().contains(Keyword.toLowerCase()) : false)
 
                             ||
 
-                            iterator.getMessage().getReceiverUserName().toLowerCase().contains(Keyword.toLowerCase())
+                            item.getMessage().getReceiverUserName().toLowerCase().contains(Keyword.toLowerCase())
 
                             ||
 
-                            iterator.getMessage().getSenderUserName().toLowerCase().contains(Keyword.toLowerCase())  ) {
-                        filtItems.add(iterator);
+                            item.getMessage().getSenderUserName().toLowerCase().contains(Keyword.toLowerCase())  ) {
+                        filtItems.add(item);
 
                     }
                 }
@@ -603,8 +603,8 @@ public class InboxFragment extends uFragment {
                     }
                 }
 
-                URL obj = new URL(ClearRestAPI.APIBaseUrl + "/users/id/" + guser);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(ClearRestAPI.APIBaseUrl + "/users/id/" + guser);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Content-Type", "application/json");
                 BufferedReader in = new BufferedReader(
@@ -696,8 +696,6 @@ public class InboxFragment extends uFragment {
         public View getView(int position, View vi, ViewGroup arg2) {
 
             final InboxViewHolder holder;
-            final int reversedPosition;
-            reversedPosition = position;
 
 
             if (vi == null) {
@@ -756,7 +754,7 @@ public class InboxFragment extends uFragment {
             }
             holder.profilePicture.setImageBitmap(tempBitmap);
 
-            if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+            if (inboxItems.get(position).getConversationType() == 2) {
 
                 tempBitmap = uUtilities.getCroppedBitmap(groupBitmap, 200);
                 holder.callBtn.setVisibility(View.GONE);
@@ -772,10 +770,8 @@ public class InboxFragment extends uFragment {
             inboxItems.get(position).lastMessageTime = holder.userMessageTimeSend; //set active TextView
             inboxItems.get(position).lastMessage = holder.userMessageType;
 
-            final long contactID = inboxItems.get(reversedPosition).getContactId();
-            final long userID = inboxItems.get(reversedPosition).getUserId();
-
-            final InboxViewHolder holder1 = holder;
+            final long contactID = inboxItems.get(position).getContactId();
+            final long userID = inboxItems.get(position).getUserId();
 
             holder.profilePictureBorder.setOnTouchListener(new OnSwipeTouchListener(context) {
 
@@ -799,12 +795,12 @@ public class InboxFragment extends uFragment {
                         int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
                         inboxItems.get(position).OptionsMenuOpen = false;
                         Log.e("Clear", "onSwipeRight");
-                        holder1.DragOptions.setVisibility(View.GONE);
-                        holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
-                        holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                        holder.DragOptions.setVisibility(View.GONE);
+                        holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
+                        holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                     }
 
-                    if(inboxItems.get(reversedPosition).getConversationType() != 2 && inboxMenuOpenContextMenuPosition == -1) {//User clicked the profile picture of an item and we are not in a groupchat
+                    if(inboxItems.get(position).getConversationType() != 2 && inboxMenuOpenContextMenuPosition == -1) {//User clicked the profile picture of an item and we are not in a groupchat
                         Log.e("in ", contactID + "    in group");
 
                         if(contactID != -1 && contactID != 1)
@@ -823,30 +819,30 @@ public class InboxFragment extends uFragment {
                             ProfilePicturePopupActivity.currentContact= new Contact();
                             ProfilePicturePopupActivity.currentContact.setId(-1);
                             ProfilePicturePopupActivity.currentContact.setUserId(userID);
-                            if(inboxItems.get(reversedPosition).getConversationType() != 5 && inboxItems.get(reversedPosition).getConversationType() != 4)
+                            if(inboxItems.get(position).getConversationType() != 5 && inboxItems.get(position).getConversationType() != 4)
                             {
-                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setContactUserName(inboxItems.get(reversedPosition).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setContactUserName(inboxItems.get(position).getUserName());
                             }
-                            else if(!inboxItems.get(reversedPosition).getUserName().equals(inboxItems.get(reversedPosition).getMessage().getReceiverUserName()))
+                            else if(!inboxItems.get(position).getUserName().equals(inboxItems.get(position).getMessage().getReceiverUserName()))
                             {
-                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(reversedPosition).getUserName());
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setCustomUserName(inboxItems.get(position).getUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getReceiverUserName());
                             }
-                            else if(inboxItems.get(reversedPosition).getUserName().equals(""))
+                            else if(inboxItems.get(position).getUserName().equals(""))
                             {
                                 ProfilePicturePopupActivity.currentContact.setPhoneNumber("123456789");
                             }
-                            else if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            else if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getReceiverUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getMessage().getReceiverUserName());
                             }
                             else
                             {
-                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(reversedPosition).getMessage().getSenderUserName());
-                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(reversedPosition).getMessage().getSenderUserName());
+                                ProfilePicturePopupActivity.currentContact.setPhoneNumber(inboxItems.get(position).getMessage().getSenderUserName());
+                                ProfilePicturePopupActivity.currentContact.setUserName(inboxItems.get(position).getMessage().getSenderUserName());
                             }
                             thisActivity.startActivity(intent);
                         }
@@ -864,15 +860,15 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
                 @Override
                 public void onSwipeRight() {
                     inboxItems.get(position).OptionsMenuOpen = false;
                     Log.e("Clear", "onSwipeRight");
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth());
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth());
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 @Override
@@ -883,16 +879,16 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(thisActivity, "Please check your internet connection", Toast.LENGTH_SHORT).show();
                     } else {
 
-                        holder1.callBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
+                        holder.callBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
                         if (inboxItems.get(pos).getConversationType() != 2) {
 
                             if(inboxItems.get(pos).getConversationType() == 5 ||inboxItems.get(pos).getConversationType() == 4)
                             {
 
                                 inboxItems.get(pos).OptionsMenuOpen = false;
-                                holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                                holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
-                                holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                                holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                                holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                                holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
 
                                 if(inboxItems.get(pos).getMessage().getReceiverUserName().equals(uUtilities.getUsername()))
                                 {
@@ -906,16 +902,16 @@ public class InboxFragment extends uFragment {
                             }
                             else if(inboxItems.get(pos).getUserId() != -1) {
 
-                                holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                                holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                                 inboxItems.get(pos).OptionsMenuOpen = false;
-                                holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                                holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                                holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                                holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
                                 uCallUtilities.makeVoipCall(Long.toString(inboxItems.get(pos).getContactId()),Long.toString(inboxItems.get(pos).getUserId()), inboxItems.get(pos).getUserName(), context, thisActivity);
 
                             }
 
                         }
-                        holder1.callBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                        holder.callBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                     }
                 }
             });
@@ -932,8 +928,8 @@ public class InboxFragment extends uFragment {
                     }
                     else {
                         inboxItems.get(pos).OptionsMenuOpen = false;
-                        holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                        holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                        holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                        holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
 
                         if (inboxItems.get(pos).getConversationType() == 1||inboxItems.get(pos).getConversationType() == 3)
                         {
@@ -946,7 +942,7 @@ public class InboxFragment extends uFragment {
                             new deleteConversation().executeOnExecutor(executor,inboxItems.get(pos).getUserName());
                         }
                         //also delete line from list.
-                        inboxItems.remove(reversedPosition);
+                        inboxItems.remove(position);
                         messagelistadapter.notifyDataSetChanged();
                     }
                 }
@@ -959,7 +955,7 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
 
@@ -967,8 +963,8 @@ public class InboxFragment extends uFragment {
                 public void onSwipeRight() {
                     inboxItems.get(position).OptionsMenuOpen = false;
                     Log.e("Clear", "onSwipeRight");
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth());
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth());
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 @Override
@@ -979,45 +975,45 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(thisActivity, "Please check your internet connection", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        Log.d("Contact ID",""+inboxItems.get(reversedPosition).getContactId());
-                        holder1.messageBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
+                        Log.d("Contact ID",""+inboxItems.get(position).getContactId());
+                        holder.messageBtn.setBackgroundResource(R.drawable.chat_options_center_selected_item);
                         inboxItems.get(pos).OptionsMenuOpen = false;
-                        holder1.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
-                        holder1.optionsContainer.animate().x(Displaymetrics.widthPixels);
-                        holder1.inboxMessageValue.setVisibility(View.GONE);
+                        holder.DragOptions.animate().x(Displaymetrics.widthPixels - thisActivity.getResources().getDimension(R.dimen.drag_icon_width));
+                        holder.optionsContainer.animate().x(Displaymetrics.widthPixels);
+                        holder.inboxMessageValue.setVisibility(View.GONE);
                         inboxItems.get(pos).NrOfUnreadMessages = 0;
                         Intent intent = new Intent(context, ChatActivity.class);
 
 
-                        if (inboxItems.get(reversedPosition).getConversationType() == 1
-                                || inboxItems.get(reversedPosition).getConversationType() == 3) {
-                            intent.putExtra("participant", inboxItems.get(reversedPosition).getUserName());
-                            intent.putExtra("contactId", inboxItems.get(reversedPosition).getContactId());
+                        if (inboxItems.get(position).getConversationType() == 1
+                                || inboxItems.get(position).getConversationType() == 3) {
+                            intent.putExtra("participant", inboxItems.get(position).getUserName());
+                            intent.putExtra("contactId", inboxItems.get(position).getContactId());
                             intent.putExtra("groupChatId", -1);
                             ChatFragment.isSms = false;
-                        } else if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+                        } else if (inboxItems.get(position).getConversationType() == 2) {
                             intent.putExtra("participant", "");
-                            intent.putExtra("groupChatId", inboxItems.get(reversedPosition).getGroupId());
+                            intent.putExtra("groupChatId", inboxItems.get(position).getGroupId());
                             ChatFragment.isSms = false;
-                        } else if(inboxItems.get(reversedPosition).getConversationType() == 4 ||inboxItems.get(reversedPosition).getConversationType() == 5)
+                        } else if(inboxItems.get(position).getConversationType() == 4 ||inboxItems.get(position).getConversationType() == 5)
                         {
                             String communicatedParticipant = "";
-                            if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getReceiverUserName();
                             }
                             else
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getSenderUserName();
                             }
 
                             if (inboxItems.get(position).getParticipants() != null && !inboxItems.get(position).getParticipants().replaceAll("\\s","").isEmpty())
                             {
                                 intent.putExtra("shownParticipant", inboxItems.get(position).getParticipants());
                             }
-                            else if(!uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getUserName()))
+                            else if(!uUtilities.getUsername().equals(inboxItems.get(position).getUserName()))
                             {
-                                intent.putExtra("shownParticipant", inboxItems.get(reversedPosition).getUserName());
+                                intent.putExtra("shownParticipant", inboxItems.get(position).getUserName());
                             }
                             else
                             {
@@ -1029,7 +1025,7 @@ public class InboxFragment extends uFragment {
                             intent.putExtra("isSms", true);
                             ChatFragment.isSms = true;
                         }
-                        holder1.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
+                        holder.messageBtn.setBackgroundResource(R.drawable.inbox_options_item_background_selector);
                         thisActivity.startActivity(intent);
 
                     }
@@ -1137,13 +1133,13 @@ public class InboxFragment extends uFragment {
                 }
                 else {
                     String phone_number = "";
-                    if(uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                    if(uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                     {
-                        phone_number = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                        phone_number = inboxItems.get(position).getMessage().getReceiverUserName();
                     }
                     else
                     {
-                        phone_number = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                        phone_number = inboxItems.get(position).getMessage().getSenderUserName();
                     }
 
                     String parsed_phone_number = uUtilities.parsePhoneNumber(phone_number);
@@ -1198,7 +1194,7 @@ public class InboxFragment extends uFragment {
                 PointF StartPT = new PointF();
                 final int MaxMove = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_max_openX);
                 int beginingpos = Displaymetrics.widthPixels - MaxMove;
-                boolean open = inboxItems.get(reversedPosition).OptionsMenuOpen;
+                boolean open = inboxItems.get(position).OptionsMenuOpen;
                 int drag_options_margin = (int) thisActivity.getResources().getDimension(R.dimen.drag_options_margin);
 
                 @Override
@@ -1211,10 +1207,10 @@ public class InboxFragment extends uFragment {
 
                             //The Direction here is inverted becouse we want to MOVE,
                             inboxMenuOpenContextMenuHolder.DragOptions.animate()
-                                    .x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
+                                    .x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
 
                             inboxMenuOpenContextMenuHolder.optionsContainer.animate()
-                                    .x(holder1.DragOptions.getWidth() + beginingpos);
+                                    .x(holder.DragOptions.getWidth() + beginingpos);
                         } catch (Exception ex) {
                         }
 
@@ -1226,12 +1222,12 @@ public class InboxFragment extends uFragment {
                     inboxItems.get(position).OptionsMenuOpen = true;
                     Log.e("Clear", "onSwipeLeft");
                     inboxMenuOpenContextMenuPosition = position;
-                    inboxMenuOpenContextMenuHolder = holder1;
-                    holder1.DragOptions.setVisibility(View.VISIBLE);
+                    inboxMenuOpenContextMenuHolder = holder;
+                    holder.DragOptions.setVisibility(View.VISIBLE);
                     //The Direction here is inverted becouse we want to MOVE,
-                    holder1.DragOptions.animate().x(MaxMove);
-                    holder1.optionsContainer.animate()
-                            .x(holder1.DragOptions.getWidth());
+                    holder.DragOptions.animate().x(MaxMove);
+                    holder.optionsContainer.animate()
+                            .x(holder.DragOptions.getWidth());
 
                 }
 
@@ -1241,11 +1237,11 @@ public class InboxFragment extends uFragment {
                     Log.e("Clear", "onSwipeRight");
                     inboxMenuOpenContextMenuPosition = -1;
                     inboxMenuOpenContextMenuHolder = null;
-                    holder1.DragOptions.setVisibility(View.GONE);
+                    holder.DragOptions.setVisibility(View.GONE);
 
                     //The Direction here is inverted becouse we want to MOVE,
-                    holder1.DragOptions.animate().x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
-                    holder1.optionsContainer.animate().x(holder1.DragOptions.getWidth() + beginingpos);
+                    holder.DragOptions.animate().x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
+                    holder.optionsContainer.animate().x(holder.DragOptions.getWidth() + beginingpos);
                 }
 
                 public void onTap() {
@@ -1257,9 +1253,9 @@ public class InboxFragment extends uFragment {
 
                         //The Direction here is inverted becouse we want to MOVE,
                         inboxMenuOpenContextMenuHolder.DragOptions.animate()
-                                .x(beginingpos - holder1.DragOptions.getWidth() - drag_options_margin);
+                                .x(beginingpos - holder.DragOptions.getWidth() - drag_options_margin);
                         inboxMenuOpenContextMenuHolder.optionsContainer.animate()
-                                .x(holder1.DragOptions.getWidth() + beginingpos);
+                                .x(holder.DragOptions.getWidth() + beginingpos);
 
                         inboxMenuOpenContextMenuPosition = -1;
                         inboxMenuOpenContextMenuHolder = null;
@@ -1267,38 +1263,38 @@ public class InboxFragment extends uFragment {
                         Toast.makeText(context, "Going to the conversation...", Toast.LENGTH_SHORT).show();
 
                         int pos = position;
-                        holder1.inboxMessageValue.setVisibility(View.GONE);
+                        holder.inboxMessageValue.setVisibility(View.GONE);
                         inboxItems.get(pos).NrOfUnreadMessages = 0;
                         Intent intent = new Intent(context, ChatActivity.class);
-                        if (inboxItems.get(reversedPosition).getConversationType() == 1
-                                || inboxItems.get(reversedPosition).getConversationType() == 3) {
-                            intent.putExtra("participant", inboxItems.get(reversedPosition).getUserName());
-                            intent.putExtra("contactId", inboxItems.get(reversedPosition).getContactId());
+                        if (inboxItems.get(position).getConversationType() == 1
+                                || inboxItems.get(position).getConversationType() == 3) {
+                            intent.putExtra("participant", inboxItems.get(position).getUserName());
+                            intent.putExtra("contactId", inboxItems.get(position).getContactId());
                             intent.putExtra("groupChatId", -1);
                             ChatFragment.isSms = false;
-                        } else if (inboxItems.get(reversedPosition).getConversationType() == 2) {
+                        } else if (inboxItems.get(position).getConversationType() == 2) {
                             intent.putExtra("participant", "");
-                            intent.putExtra("groupChatId", inboxItems.get(reversedPosition).getGroupId());
+                            intent.putExtra("groupChatId", inboxItems.get(position).getGroupId());
                             ChatFragment.isSms = false;
-                        } else if(inboxItems.get(reversedPosition).getConversationType() == 4 ||inboxItems.get(reversedPosition).getConversationType() == 5)
+                        } else if(inboxItems.get(position).getConversationType() == 4 ||inboxItems.get(position).getConversationType() == 5)
                         {
                             String communicatedParticipant = "";
-                            if (uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getMessage().getSenderUserName()))
+                            if (uUtilities.getUsername().equals(inboxItems.get(position).getMessage().getSenderUserName()))
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getReceiverUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getReceiverUserName();
                             }
                             else
                             {
-                                communicatedParticipant = inboxItems.get(reversedPosition).getMessage().getSenderUserName();
+                                communicatedParticipant = inboxItems.get(position).getMessage().getSenderUserName();
                             }
 
                             if (inboxItems.get(position).getParticipants() != null && !inboxItems.get(position).getParticipants().replaceAll("\\s","").isEmpty())
                             {
                                 intent.putExtra("shownParticipant", inboxItems.get(position).getParticipants());
                             }
-                            else if(!uUtilities.getUsername().equals(inboxItems.get(reversedPosition).getUserName()))
+                            else if(!uUtilities.getUsername().equals(inboxItems.get(position).getUserName()))
                             {
-                                intent.putExtra("shownParticipant", inboxItems.get(reversedPosition).getUserName());
+                                intent.putExtra("shownParticipant", inboxItems.get(position).getUserName());
                             }
                             else
                             {
