@@ -87,18 +87,18 @@ public class uFileUtilities {
         File myFile;
 
         if(isSDPresent) {
-            File wallpaperDirectory = new File(Environment.getExternalStorageDirectory(),
+            File appDirectory = new File(Environment.getExternalStorageDirectory(),
                     context.getPackageName());
-            if(!wallpaperDirectory.exists())
-                wallpaperDirectory.mkdir();
-            myFile = new File(wallpaperDirectory, filename);
+            if(!appDirectory.exists())
+                appDirectory.mkdir();
+            myFile = new File(appDirectory, filename);
         }
         else {
-            File wallpaperDirectory = new File(context.getFilesDir(),
+            File appDirectory = new File(context.getFilesDir(),
                     context.getPackageName());
-            if (!wallpaperDirectory.exists())
-                wallpaperDirectory.mkdir();
-            myFile = new File(wallpaperDirectory, filename);
+            if (!appDirectory.exists())
+                appDirectory.mkdir();
+            myFile = new File(appDirectory, filename);
         }
 
         return myFile;
