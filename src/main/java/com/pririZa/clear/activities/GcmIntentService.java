@@ -49,15 +49,15 @@ public class GcmIntentService extends IntentService {
 	private String LogedUserInfo = "USER_DATA";
 	// Plays a notification sound when its player could be made, and releases the player when
 	// the sound has played.
-	private static void play(MediaPlayer r) {
-		if(r != null){
-			r.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	private static void play(MediaPlayer player) {
+		if(player != null){
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
 				}
 			});
-			r.start();
+			player.start();
 		}
 	}
 
@@ -143,8 +143,8 @@ public class GcmIntentService extends IntentService {
 
 						if(shp.getBoolean("enabledRingtone", true)){
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-							MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-							play(r);
+							MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+							play(player);
 						}
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
@@ -206,8 +206,8 @@ public class GcmIntentService extends IntentService {
 						v.vibrate(500);
 
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-						MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-						play(r);
+						MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+						play(player);
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
 						if(!ChatFragment.isActive){
@@ -291,8 +291,8 @@ public class GcmIntentService extends IntentService {
 					v.vibrate(500);
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-					play(r);
+					MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+					play(player);
 
 					// An open chat keeps its conversation; the notification's intent carries this one.
 					if(!ChatFragment.isActive) ChatFragment.groupChatId = groupId;
