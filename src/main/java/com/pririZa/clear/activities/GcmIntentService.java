@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
 		Log.e("Clear Notification", "Sending notification !");
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		shp = getSharedPreferences(LogedUserInfo, 0);
+		shp = getSharedPreferences(LogedUserInfo, MODE_PRIVATE);
 
 		String gcmResponse = bundle.getString("clearEventType");
 
@@ -262,7 +262,7 @@ public class GcmIntentService extends IntentService {
 					notificationIntent.putExtra("groupChatId", groupId);
 					contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-					shp = getSharedPreferences(LogedUserInfo, 0);
+					shp = getSharedPreferences(LogedUserInfo, MODE_PRIVATE);
 
 					mBuilder = new NotificationCompat.Builder(this).setAutoCancel(true)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
