@@ -750,14 +750,12 @@ public class ChatFragment extends uFragment {
 
             case 10:
                 Log.e(TAG, "added contact in group ");
-                Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     new GetListOfParticipants().execute();
                 }
                 break;
             case 6384: // file chooser
-                activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
