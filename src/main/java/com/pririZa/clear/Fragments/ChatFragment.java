@@ -1934,7 +1934,7 @@ public class ChatFragment extends uFragment {
 
         boolean IsSentByCurrentUser(int position) {
 
-            return listOfMessageViews.get(position).getSenderUserName().toString().equals(username);
+            return listOfMessageViews.get(position).getSenderUserName().equals(username);
         }
 
         @Override
