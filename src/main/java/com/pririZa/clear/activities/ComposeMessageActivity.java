@@ -247,7 +247,7 @@ public class ComposeMessageActivity extends MenuActivity{
                             e.printStackTrace();
                         }
                     }else if (type.startsWith("video/")) {
-                        thumbnail = ThumbnailUtils.createVideoThumbnail(path,1);
+                        thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                     }else if (type.startsWith("audio/")){
                         thumbnail = BitmapFactory.decodeResource(context.getResources(),R.drawable.play_video_triangle);
                     }
@@ -1914,7 +1914,7 @@ public class ComposeMessageActivity extends MenuActivity{
                     uploadedMedia.setExtension(videoType);
                     uploadedMedia.setFile(videoImageFile);
 
-                    previewThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,1);
+                    previewThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
                     uploadedMedia.setThumbnail(previewThumbnail);
                     hasUploadFiles=true;
                     this.attachmentFileName.setText("video.mp4");
@@ -2030,7 +2030,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                         // Video preview
                                         previewThumbnail = FileUtils.getThumbnail(getApplicationContext(), uri);
                                         if (previewThumbnail == null)
-                                            previewThumbnail = ThumbnailUtils.createVideoThumbnail(path,1);
+                                            previewThumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                                         break;
                                     case "image":
                                         //image
