@@ -73,7 +73,6 @@ import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
 import net.galvilin.clear.AndroidRestClient.Models.Contact;
 import net.galvilin.clear.AndroidRestClient.Models.ContactCustom;
-import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
 import net.galvilin.clear.AndroidRestClient.Models.CreateGroupResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetPlanUsageResponse;
 import net.galvilin.clear.AndroidRestClient.Models.Media;
@@ -975,8 +974,8 @@ public class ComposeMessageActivity extends MenuActivity{
                     // Thumbnails are keyed by contact id. A missing or null thumbnail shows the
                     // default image. An exception only logs and leaves whatever image the recycled
                     // row had.
-                    if (uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && ((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail() != null) {
-                        Bitmap tempBitmap = uUtilities.getCroppedBitmap(((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail(), 200);
+                    if (uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail() != null) {
+                        Bitmap tempBitmap = uUtilities.getCroppedBitmap(uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail(), 200);
                         holder.profilePicture.setImageBitmap(tempBitmap);
                     } else {
                         holder.profilePicture.setImageBitmap(holder.defaultProfileImage);
