@@ -1808,11 +1808,9 @@ public class ComposeMessageActivity extends MenuActivity{
         public static Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
             float width = bm.getWidth();
             float height = bm.getHeight();
-            float aspectRatio = (float)width / (float)height;
-            int newHeight = (int)((float)newWidth / (float)aspectRatio);
-            Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
-
-            return resizedBitmap;
+            float aspectRatio = width / height;
+            int newHeight = (int)(newWidth / aspectRatio);
+            return ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
         }
 
         /**
