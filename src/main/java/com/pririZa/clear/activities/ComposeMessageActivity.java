@@ -1900,16 +1900,16 @@ public class ComposeMessageActivity extends MenuActivity{
                 case 2:
                     //video
                     if (resultCode != RESULT_OK) break; // camera cancelled: nothing to attach
-                    File videoImageFile = uFileUtilities.getTempFile(this, "video.mp4");
+                    File videoFile = uFileUtilities.getTempFile(this, "video.mp4");
                     String videoType = "video/mp4";
                     String videoName ="video.mp4";
-                    String videoPath = videoImageFile.getPath();
+                    String videoPath = videoFile.getPath();
 
                     uploadedMedia = new Media();
                     uploadedMedia.setName(videoName);
                     uploadedMedia.setPath(videoPath);
                     uploadedMedia.setExtension(videoType);
-                    uploadedMedia.setFile(videoImageFile);
+                    uploadedMedia.setFile(videoFile);
 
                     previewThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
                     uploadedMedia.setThumbnail(previewThumbnail);
