@@ -2160,11 +2160,11 @@ public class ChatFragment extends uFragment {
                         holder.SenderPhoto.setImageBitmap(temp.getUserImagePhoto());
                     }
                 }
-                String str = listOfMessageViews.get(reversedPosition).getSenderUserName();
+                String senderUserName = listOfMessageViews.get(reversedPosition).getSenderUserName();
                 if (groupChatId != -1) {
                     // The "sysadmin" sender is shown as "Admin", and its call and message buttons
                     // are hidden.
-                    if (str.equals("sysadmin")) {
+                    if (senderUserName.equals("sysadmin")) {
                         holder.userFirstNameLastName.setText("Admin");
                         holder.callMenuBtn.setVisibility(View.GONE);
                         holder.messageMenuBtn.setVisibility(View.GONE);
@@ -2173,11 +2173,11 @@ public class ChatFragment extends uFragment {
                         holder.userFirstNameLastName.setText(listOfMessageViews.get(reversedPosition).getSenderUserName());
                     }
                 } else {
-                    if (str.equals("sysadmin")) {
+                    if (senderUserName.equals("sysadmin")) {
                         holder.userFirstNameLastName.setText("Admin");
                         holder.callMenuBtn.setVisibility(View.GONE);
 
-                    } else if (!str.equals(uUtilities.getUsername())) {
+                    } else if (!senderUserName.equals(uUtilities.getUsername())) {
                         // In a one-to-one chat, every message not sent by the current user is
                         // labelled with the formatted number, falling back to participant.
                         if (!shownParticipant.isEmpty()) {
