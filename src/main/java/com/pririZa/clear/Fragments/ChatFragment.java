@@ -1584,7 +1584,7 @@ public class ChatFragment extends uFragment {
                             // Example: in [type 2, kept] index 0 is removed, then the shifted item
                             // is tested at index 0.
                             for (int i = 0, j = listOFMessage.size(); i < j; ) {
-                                if (listOFMessage.get(i).getSender().toString().equals(uUtilities.getUsername()) || listOFMessage.get(i).isReceiverDeleted() != true) {
+                                if (listOFMessage.get(i).getSender().equals(uUtilities.getUsername()) || listOFMessage.get(i).isReceiverDeleted() != true) {
                                     if (listOFMessage.get(i).getItemType() != 2) {
                                         i++;
                                         continue;
