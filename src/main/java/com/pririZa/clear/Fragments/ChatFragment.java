@@ -750,14 +750,12 @@ public class ChatFragment extends uFragment {
 
             case 10:
                 Log.e(TAG, "added contact in group ");
-                Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     new GetListOfParticipants().execute();
                 }
                 break;
             case 6384: // file chooser
-                activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
@@ -1586,7 +1584,7 @@ public class ChatFragment extends uFragment {
                             // Example: in [type 2, kept] index 0 is removed, then the shifted item
                             // is tested at index 0.
                             for (int i = 0, j = listOFMessage.size(); i < j; ) {
-                                if (listOFMessage.get(i).getSender().toString().equals(uUtilities.getUsername()) || listOFMessage.get(i).isReceiverDeleted() != true) {
+                                if (listOFMessage.get(i).getSender().equals(uUtilities.getUsername()) || listOFMessage.get(i).isReceiverDeleted() != true) {
                                     if (listOFMessage.get(i).getItemType() != 2) {
                                         i++;
                                         continue;
@@ -1936,7 +1934,7 @@ public class ChatFragment extends uFragment {
 
         boolean IsSentByCurrentUser(int position) {
 
-            return listOfMessageViews.get(position).getSenderUserName().toString().equals(username);
+            return listOfMessageViews.get(position).getSenderUserName().equals(username);
         }
 
         @Override
@@ -2162,11 +2160,11 @@ public class ChatFragment extends uFragment {
                         holder.SenderPhoto.setImageBitmap(temp.getUserImagePhoto());
                     }
                 }
-                String str = listOfMessageViews.get(reversedPosition).getSenderUserName();
+                String senderUserName = listOfMessageViews.get(reversedPosition).getSenderUserName();
                 if (groupChatId != -1) {
                     // The "sysadmin" sender is shown as "Admin", and its call and message buttons
                     // are hidden.
-                    if (str.equals("sysadmin")) {
+                    if (senderUserName.equals("sysadmin")) {
                         holder.userFirstNameLastName.setText("Admin");
                         holder.callMenuBtn.setVisibility(View.GONE);
                         holder.messageMenuBtn.setVisibility(View.GONE);
@@ -2175,11 +2173,11 @@ public class ChatFragment extends uFragment {
                         holder.userFirstNameLastName.setText(listOfMessageViews.get(reversedPosition).getSenderUserName());
                     }
                 } else {
-                    if (str.equals("sysadmin")) {
+                    if (senderUserName.equals("sysadmin")) {
                         holder.userFirstNameLastName.setText("Admin");
                         holder.callMenuBtn.setVisibility(View.GONE);
 
-                    } else if (!str.equals(uUtilities.getUsername())) {
+                    } else if (!senderUserName.equals(uUtilities.getUsername())) {
                         // In a one-to-one chat, every message not sent by the current user is
                         // labelled with the formatted number, falling back to participant.
                         if (!shownParticipant.isEmpty()) {

@@ -73,7 +73,6 @@ import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
 import net.galvilin.clear.AndroidRestClient.Models.Contact;
 import net.galvilin.clear.AndroidRestClient.Models.ContactCustom;
-import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
 import net.galvilin.clear.AndroidRestClient.Models.CreateGroupResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetPlanUsageResponse;
 import net.galvilin.clear.AndroidRestClient.Models.Media;
@@ -247,7 +246,7 @@ public class ComposeMessageActivity extends MenuActivity{
                             e.printStackTrace();
                         }
                     }else if (type.startsWith("video/")) {
-                        thumbnail = ThumbnailUtils.createVideoThumbnail(path,1);
+                        thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                     }else if (type.startsWith("audio/")){
                         thumbnail = BitmapFactory.decodeResource(context.getResources(),R.drawable.play_video_triangle);
                     }
@@ -975,8 +974,8 @@ public class ComposeMessageActivity extends MenuActivity{
                     // Thumbnails are keyed by contact id. A missing or null thumbnail shows the
                     // default image. An exception only logs and leaves whatever image the recycled
                     // row had.
-                    if (uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && ((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail() != null) {
-                        Bitmap tempBitmap = uUtilities.getCroppedBitmap(((ContactThumbnail) uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId())).getThumbnail(), 200);
+                    if (uUtilities.getContactThumbnails().containsKey(listOFContactData.get(position).getId()) && uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail() != null) {
+                        Bitmap tempBitmap = uUtilities.getCroppedBitmap(uUtilities.getContactThumbnails().get(listOFContactData.get(position).getId()).getThumbnail(), 200);
                         holder.profilePicture.setImageBitmap(tempBitmap);
                     } else {
                         holder.profilePicture.setImageBitmap(holder.defaultProfileImage);
@@ -1809,11 +1808,9 @@ public class ComposeMessageActivity extends MenuActivity{
         public static Bitmap getResizedBitmap(Bitmap bm, int newWidth) {
             float width = bm.getWidth();
             float height = bm.getHeight();
-            float aspectRatio = (float)width / (float)height;
-            int newHeight = (int)((float)newWidth / (float)aspectRatio);
-            Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
-
-            return resizedBitmap;
+            float aspectRatio = width / height;
+            int newHeight = (int)(newWidth / aspectRatio);
+            return ThumbnailUtils.extractThumbnail(bm,newWidth,newHeight);
         }
 
         /**
@@ -1903,18 +1900,18 @@ public class ComposeMessageActivity extends MenuActivity{
                 case 2:
                     //video
                     if (resultCode != RESULT_OK) break; // camera cancelled: nothing to attach
-                    File videoImageFile = uFileUtilities.getTempFile(this, "video.mp4");
+                    File videoFile = uFileUtilities.getTempFile(this, "video.mp4");
                     String videoType = "video/mp4";
                     String videoName ="video.mp4";
-                    String videoPath = videoImageFile.getPath();
+                    String videoPath = videoFile.getPath();
 
                     uploadedMedia = new Media();
                     uploadedMedia.setName(videoName);
                     uploadedMedia.setPath(videoPath);
                     uploadedMedia.setExtension(videoType);
-                    uploadedMedia.setFile(videoImageFile);
+                    uploadedMedia.setFile(videoFile);
 
-                    previewThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,1);
+                    previewThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
                     uploadedMedia.setThumbnail(previewThumbnail);
                     hasUploadFiles=true;
                     this.attachmentFileName.setText("video.mp4");
@@ -2030,7 +2027,7 @@ public class ComposeMessageActivity extends MenuActivity{
                                         // Video preview
                                         previewThumbnail = FileUtils.getThumbnail(getApplicationContext(), uri);
                                         if (previewThumbnail == null)
-                                            previewThumbnail = ThumbnailUtils.createVideoThumbnail(path,1);
+                                            previewThumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
                                         break;
                                     case "image":
                                         //image

@@ -49,15 +49,15 @@ public class GcmIntentService extends IntentService {
 	private String LogedUserInfo = "USER_DATA";
 	// Plays a notification sound when its player could be made, and releases the player when
 	// the sound has played.
-	private static void play(MediaPlayer r) {
-		if(r != null){
-			r.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	private static void play(MediaPlayer player) {
+		if(player != null){
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					mp.release();
 				}
 			});
-			r.start();
+			player.start();
 		}
 	}
 
@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
 		Log.e("Clear Notification", "Sending notification !");
 		NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		shp = getSharedPreferences(LogedUserInfo, 0);
+		shp = getSharedPreferences(LogedUserInfo, MODE_PRIVATE);
 
 		String gcmResponse = bundle.getString("clearEventType");
 
@@ -143,8 +143,8 @@ public class GcmIntentService extends IntentService {
 
 						if(shp.getBoolean("enabledRingtone", true)){
 							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-							MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-							play(r);
+							MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+							play(player);
 						}
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
@@ -206,8 +206,8 @@ public class GcmIntentService extends IntentService {
 						v.vibrate(500);
 
 						Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-						MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-						play(r);
+						MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+						play(player);
 
 						// An open chat keeps its conversation; the notification's intent carries this one.
 						if(!ChatFragment.isActive){
@@ -262,7 +262,7 @@ public class GcmIntentService extends IntentService {
 					notificationIntent.putExtra("groupChatId", groupId);
 					contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-					shp = getSharedPreferences(LogedUserInfo, 0);
+					shp = getSharedPreferences(LogedUserInfo, MODE_PRIVATE);
 
 					mBuilder = new NotificationCompat.Builder(this).setAutoCancel(true)
 							.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
@@ -291,8 +291,8 @@ public class GcmIntentService extends IntentService {
 					v.vibrate(500);
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-					MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-					play(r);
+					MediaPlayer player = MediaPlayer.create(getApplicationContext(), notification);
+					play(player);
 
 					// An open chat keeps its conversation; the notification's intent carries this one.
 					if(!ChatFragment.isActive) ChatFragment.groupChatId = groupId;
