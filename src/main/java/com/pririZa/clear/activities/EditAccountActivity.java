@@ -568,8 +568,7 @@ public class EditAccountActivity extends uActivity {
         // extractThumbnail scales and centre-crops to exactly that size.
         float aspectRatio = width / height;
         int newHeight = (int) (newWidth / aspectRatio);
-        Bitmap resizedBitmap = ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
-        return resizedBitmap;
+        return ThumbnailUtils.extractThumbnail(bm, newWidth, newHeight);
 
 
     }
