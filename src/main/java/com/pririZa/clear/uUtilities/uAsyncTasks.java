@@ -174,7 +174,7 @@ public class uAsyncTasks {
         protected ClearHttpResponse doInBackground(String... params) {
             String me = context.getSharedPreferences(Constants.General.USER_DATA, Context.MODE_PRIVATE).getString("username", "");
             return new ClearRestAPI().post("/users/" + me + "/wakeup/" + params[0], null, null,
-                    net.galvilin.clear.AndroidRestClient.Models.ClearHttpResponse.class);
+                    ClearHttpResponse.class);
         }
 
         @Override
@@ -233,12 +233,12 @@ public class uAsyncTasks {
         @Override
         protected ClearHttpResponse doInBackground(String... params) {
             return new ClearRestAPI().put("/users/" + params[0] + "/publicKey", params[1], null,
-                    net.galvilin.clear.AndroidRestClient.Models.ClearHttpResponse.class);
+                    ClearHttpResponse.class);
         }
 
         @Override
         protected void onPostExecute(ClearHttpResponse response) {
-            if (ok(response) && ((net.galvilin.clear.AndroidRestClient.Models.ClearHttpResponse) response.getContent()).getErrorCode() == 0) {
+            if (ok(response) && ((ClearHttpResponse) response.getContent()).getErrorCode() == 0) {
                 new RsaUtils(context).savePublicKeySentFlag(true);
             } else {
                 Log.e(TAG, "Public key not sent: " + response.getErrorCode() + " " + response.getResponseCode());

@@ -29,7 +29,7 @@ import net.galvilin.clear.AndroidRestClient.ClearRestAPI;
 import net.galvilin.clear.AndroidRestClient.Models.AddContact;
 import net.galvilin.clear.AndroidRestClient.Models.AddContactResponse;
 import net.galvilin.clear.AndroidRestClient.Models.ContactThumbnail;
-import net.galvilin.clear.AndroidRestClient.Models.ClearHttpResponse;
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
 import net.galvilin.clear.AndroidRestClient.Models.ConversationItem;
 import net.galvilin.clear.AndroidRestClient.Models.CreateGroupResponse;
 import net.galvilin.clear.AndroidRestClient.Models.GetConversationResponse;

@@ -1,5 +1,7 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
  * Result of adding a contact. It can carry the new contact and the result of adding its photo.
  */

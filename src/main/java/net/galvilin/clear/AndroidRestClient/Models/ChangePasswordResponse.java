@@ -1,5 +1,7 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
  * Result of changing a password. The accessor names differ in case from the field
  * changepassworddata.

@@ -1,9 +1,10 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
- * Extends the ClearHttpResponse from the parent package, named in full. It is not the one the
- * other response classes here resolve.
+ * Result of deleting a conversation.
  */
-public class DeleteConversationResponse extends net.galvilin.clear.AndroidRestClient.ClearHttpResponse
+public class DeleteConversationResponse extends ClearHttpResponse
 {
 }

@@ -1,5 +1,7 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
  * Plan usage figures. The ints default to 0, and no relation between total and left is enforced.
  */

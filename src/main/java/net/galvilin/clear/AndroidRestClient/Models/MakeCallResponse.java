@@ -1,7 +1,9 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
- * Adds only Type to the fields inherited from ClearHttpResponse in this package.
+ * Adds only Type to the fields inherited from ClearHttpResponse.
  */
 public class MakeCallResponse extends ClearHttpResponse {
     private String Type;

@@ -1,7 +1,9 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
- * Declares nothing of its own; all content comes from ClearHttpResponse in this package.
+ * Declares nothing of its own; all content comes from ClearHttpResponse.
  */
 public class ReadMessageResponse extends ClearHttpResponse {
 

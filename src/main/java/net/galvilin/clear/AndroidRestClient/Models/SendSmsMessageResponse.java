@@ -1,10 +1,11 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
- * Extends the ClearHttpResponse in net.galvilin.clear.AndroidRestClient, not the same-named class
- * in this package that other responses extend.
+ * Result of sending an SMS.
  */
-public class SendSmsMessageResponse extends net.galvilin.clear.AndroidRestClient.ClearHttpResponse {
+public class SendSmsMessageResponse extends ClearHttpResponse {
     //User name
     private String UserName;
     //Custom generated user name

@@ -1,5 +1,7 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 import com.pririZa.clear.database.entity.SecurityKey;
 
 import java.util.List;

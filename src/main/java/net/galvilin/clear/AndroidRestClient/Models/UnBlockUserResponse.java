@@ -1,9 +1,11 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 public class UnBlockUserResponse  extends ClearHttpResponse {
 
     /**
-     * Only field added to ClearHttpResponse from this package; null until set.
+     * Only field added to ClearHttpResponse; null until set.
      */
     private String Type;
 

@@ -1,9 +1,11 @@
 package net.galvilin.clear.AndroidRestClient.Models;
 
+import net.galvilin.clear.AndroidRestClient.ClearHttpResponse;
+
 /**
- * Extends the parent-package ClearHttpResponse; UnreadMessages is 0 until set.
+ * UnreadMessages is 0 until set.
  */
-public class UnreadMessagesResponse extends net.galvilin.clear.AndroidRestClient.ClearHttpResponse {
+public class UnreadMessagesResponse extends ClearHttpResponse {
 
     /**
      * number of unread messages
